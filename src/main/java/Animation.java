@@ -42,7 +42,7 @@ public final class Animation {
 
 	// advances an animating element, returning its frame ref and animation action
 	// (action 0: stopped, 1: playing forward, 2: playing backwards)
-	public final int seek(final int animState, final int dt) {
+	public final int update(final int animState, final int dt) {
 		int action = animState & 3;
 		int frame = (animState & 0xfffc) >>> 2;
 		int tick = (animState & 0xffff0000) >>> 16;
@@ -86,7 +86,7 @@ public final class Animation {
 	}
 
 	// Draws the current frame of the animation.
-	public final void paint(final int animState, final int x, final int y, final int trans) {
+	public final void draw(final int animState, final int x, final int y, final int trans) {
 		// Setup the first and last key frames.
 		int first, end;
 		first = end = (animState & 0xfffc) >>> 2;
@@ -107,19 +107,19 @@ public final class Animation {
 			final int max = sheet.frameCount >> 1;
 			for (int i = first; i <= end; i += 3) {
 				final int frame = max + frameData[i];
-				sheet.drawFrame(frame, x + (int)frameData[i + 1] - sheet.getFrameWidth(frame), y - (int)frameData[i + 2]);
+				sheet.draw(frame, x + (int)frameData[i + 1] - sheet.getWidth(frame), y - (int)frameData[i + 2]);
 			}
 
 		} else {
 			// Untransformed - draw directly
 			for (int i = first; i <= end; i += 3) {
-				sheet.drawFrame(frameData[i], x - (int)frameData[i + 1], y - (int)frameData[i + 2]);
+				sheet.draw(frameData[i], x - (int)frameData[i + 1], y - (int)frameData[i + 2]);
 			}
 		}
 	}
 
 	// loads an animation definition file and builds the animation from it
-	public static Animation loadAnimation(final String packageName, final SpriteSheet sheet, final int flags) {
+	public static Animation load(final String packageName, final SpriteSheet sheet, final int flags) {
 		Animation anim = null;
 		try {
 			final DataInputStream in = MainCanvas.openResourceStream(packageName + ".anm");

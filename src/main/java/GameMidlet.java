@@ -4,7 +4,7 @@ import javax.microedition.midlet.MIDlet;
 // base MIDlet running the game loop; the game extends this class
 public abstract class GameMidlet extends MIDlet implements Runnable {
 	// exit request
-	public static boolean exitRequested;
+	public static boolean quitRequested;
 	public static boolean paused = true;
 	public static GameMidlet instance;
 	public static Display display;
@@ -56,7 +56,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	public final /*override*/ void run() {
 		long t = System.currentTimeMillis();
 
-		while (!exitRequested) {
+		while (!quitRequested) {
 			for (; paused; Thread.yield()) { }
 
 			// fetch current time

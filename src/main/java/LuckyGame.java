@@ -638,7 +638,7 @@ extends GameMidlet {
         writeSave();
     }
 
-    public final void sizeChanged(int screenW, int screenH) {
+    public final void onResize(int screenW, int screenH) {
         int mw = screenW;
         if (screenW >= 176) {
             mw = 176;
@@ -690,7 +690,7 @@ extends GameMidlet {
     }
 
     public final void update(int keysNew, int keysOld) {
-        MainCanvas.pollKeys();
+        MainCanvas.latchKeys();
         try {
             if (nextState >= 0) {
                 previousState = state;
@@ -4565,7 +4565,7 @@ extends GameMidlet {
                     int fc = dis.readUnsignedByte();
                     Animation animation = new Animation(ss[pid], fc, fc, 1);
                     for (int fc2 = 0; fc2 < fc; fc2++) {
-                        animation.setFrame(fc2, fc2, dis.readByte(), dis.readUnsignedShort(), 0, 0);
+                        animation.setKeyFrame(fc2, fc2, dis.readByte(), dis.readUnsignedShort(), 0, 0);
                     }
                     ids[aid * 2] = -1;
                     ids[aid * 2 + 1] = (byte) animIndex;

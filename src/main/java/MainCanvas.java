@@ -72,6 +72,7 @@ public final class MainCanvas extends GameCanvas {
 		super(false);
 		setFullScreenMode(true);
 		instance = this;
+		resetSoftKeys();
 		graphics = getGraphics();
 		screenWidth = getWidth();
 		screenHeight = getHeight();
@@ -185,7 +186,7 @@ public final class MainCanvas extends GameCanvas {
 	}
 
 	// calls the display's vibrate with zero duration, returning whether vibration is supported
-	public static boolean vibrate() {
+	public static boolean isVibrationSupported() {
 		boolean result = false;
 		try {
 			result = GameMidlet.display.vibrate(0);

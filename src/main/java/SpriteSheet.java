@@ -9,7 +9,7 @@ public final class SpriteSheet {
 	private Image[] frames;
 
 	// create a sprite sheet by cutting frames out of an image, with rotations/flipping
-	public static SpriteSheet loadFrames(final String sheetName, final int[] palettes, final byte[] palIndexes, final byte[] transforms) throws IOException {
+	public static SpriteSheet load(final String sheetName, final int[] palettes, final byte[] palIndexes, final byte[] transforms) throws IOException {
 		// variables setup.
 		Image texture = MainCanvas.loadImage(sheetName);
 		final int frameCount = palIndexes.length;
@@ -46,11 +46,11 @@ public final class SpriteSheet {
 	}
 
 	// size of a single frame.
-	public final int getFrameWidth(final int frame) { return frames[frame].getWidth(); }
-	public final int getFrameHeight(final int frame) { return frames[frame].getHeight(); }
+	public final int getWidth(final int frame) { return frames[frame].getWidth(); }
+	public final int getHeight(final int frame) { return frames[frame].getHeight(); }
 
 	// draw a frame with its top left corner at the given position
-	public final void drawFrame(final int frame, final int x, final int y) {
+	public final void draw(final int frame, final int x, final int y) {
 		MainCanvas.graphics.drawImage(frames[frame], x, y, Graphics.TOP | Graphics.LEFT);
 	}
 }

@@ -1,0 +1,74 @@
+import static org.junit.Assert.fail;
+
+import java.lang.reflect.Field;
+
+import org.microemu.app.Headless;
+
+// runs the real LuckyGame in MicroEmulator's headless host, once per jvm, and presses the phone's keys
+public final class Phone {
+	// key codes of the default device
+	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+	public static final int KEY_0 = '0', KEY_2 = '2', KEY_4 = '4', KEY_5 = '5', KEY_6 = '6', KEY_8 = '8', STAR = '*';
+
+	// start the midlet if not yet and wait for the language chooser
+	public static void start() {
+		if (MainCanvas.instance == null) Headless.main(new String[] {"--usesystemclassloader", "LuckyGame"});
+		waitState(18);
+	}
+
+	// from the start, choose english and go past the splash and the title to the main menu
+	public static void toMainMenu() {
+		start();
+		press(SOFT_LEFT);
+		waitState(13);
+		press(KEY_5);
+		waitState(6);
+	}
+
+	// press and release each key in turn, giving the game a few frames after each
+	public static void press(final int... codes) {
+		for (final int code : codes) {
+			hold(code);
+			release(code);
+		}
+	}
+
+	public static void hold(final int code) {
+		MainCanvas.instance.keyPressed(code);
+		sleep(300);
+	}
+
+	public static void release(final int code) {
+		MainCanvas.instance.keyReleased(code);
+		sleep(300);
+	}
+
+	// wait until the game has entered the state and run a frame in it
+	public static void waitState(final int state) {
+		for (int t = 0; t < 600; t++) {
+			if (LuckyGame.state == state && LuckyGame.nextState < 0 && LuckyGame.stateFrames > 0) return;
+			sleep(50);
+		}
+		fail("state " + LuckyGame.state + " instead of " + state);
+	}
+
+	// the menu entry under the cursor
+	public static int menuEntry() {
+		return LuckyGame.objects[432 + ((Integer)get("menuIndex")).intValue()];
+	}
+
+	// a private static of the game
+	public static Object get(final String name) {
+		try {
+			final Field f = LuckyGame.class.getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(null);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	public static void sleep(final long ms) {
+		try { Thread.sleep(ms); } catch (InterruptedException e) { }
+	}
+}

@@ -1,0 +1,377 @@
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
+
+// writes every binary resource of the game into src/main/resources: run from the project root
+// with "java tools/MakeResources.java". art is a blank placeholder (flat single-colour images at the
+// sizes the drawing code uses), music is silent midi; texts, sheets, animations and levels are below.
+public class MakeResources {
+	static final File OUT = new File("src/main/resources");
+
+	// the data files packed into BF.mbf, in order
+	static final Map<String, byte[]> archive = new LinkedHashMap<>();
+
+	public static void main(final String[] args) throws Exception {
+		OUT.mkdirs();
+		languages();
+		menus();
+		story();
+		play();
+		levels();
+		endings();
+		Files.write(new File(OUT, "BF.mbf").toPath(), mbf(archive));
+	}
+
+	//-----------------------------------------------------------------------------
+	//  TEXTS: name, english, french
+	//-----------------------------------------------------------------------------
+
+	static final String[][] TEXTS = {
+		{"hintAmmoLow", "Six bullets left. Shoot the clips that enemies drop.", "Plus que six balles. Tirez sur les chargeurs que laissent les ennemis."},
+		{"hintScopeLow", "Your scope is running out of time.", "Votre lunette n'a presque plus de temps."},
+		{"hintLastLife", "Careful, this is your last life!", "Attention, c'est votre derniere vie !"},
+		{"hintScore1", "Nice shot, more points for you.", "Joli tir, encore des points."},
+		{"hintScore2", "Points are always welcome.", "Les points sont toujours bons a prendre."},
+		{"hintKill1", "One less to worry about.", "Un de moins."},
+		{"hintKill2", "Clean and quick, well done.", "Net et rapide, bravo."},
+		{"hintBonus", "That will help you hold on.", "Voila qui aide a tenir."},
+		{"briefing1", "Your mission: clear the area of every gunman before they shoot you.", "Votre mission : eliminer chaque tireur avant qu'il ne vous touche."},
+		{"briefing2", "Move the sight with the arrows and fire with %.", "Deplacez le viseur avec les fleches et tirez avec %."},
+		{"briefing3", "Hold % or @ to look through the scope while its time lasts.", "Maintenez % ou @ pour regarder dans la lunette tant qu'il reste du temps."},
+		{"briefing4", "Press % to pause. Good luck!", "Appuyez sur % pour la pause. Bonne chance !"},
+		{"hintBoss", "Here comes the boss. It takes several hits.", "Voici le chef. Il faut plusieurs tirs."},
+		{"hintFirstBonus", "An enemy dropped a bonus. Shoot it before it fades!", "Un ennemi a laisse un bonus. Tirez dessus avant qu'il disparaisse !"},
+		{"story1Text1", "The harbour town", "La ville du port"},
+		{"story1Text2", "For weeks a gang has held the old harbour town.", "Depuis des semaines, une bande tient la vieille ville du port."},
+		{"story1Text3", "The people hide in their houses and the shops stay closed.", "Les habitants se cachent et les boutiques restent fermees."},
+		{"story1Text4", "The mayor sends for the best shot in the country.", "Le maire fait appel au meilleur tireur du pays."},
+		{"story1Text5", "That is you.", "C'est vous."},
+		{"story1Text6", "You arrive at dawn with your rifle and a box of bullets.", "Vous arrivez a l'aube avec votre fusil et une boite de balles."},
+		{"story1Text7", "The first gunmen wait in the warehouses by the docks.", "Les premiers tireurs attendent dans les entrepots des quais."},
+		{"story1Text8", "The mayor:", "Le maire :"},
+		{"story1Text9", "Clear the docks and the town will breathe again.", "Nettoyez les quais et la ville respirera."},
+		{"story1Text10", "You:", "Vous :"},
+		{"story1Text11", "Keep the coffee warm. I will be back.", "Gardez le cafe au chaud. Je reviens."},
+		{"story1Text12", "The docks", "Les quais"},
+		{"story1Text13", "Find your spot and wait for them to show.", "Trouvez votre poste et attendez qu'ils se montrent."},
+		{"story2Text1", "The docks are quiet", "Les quais sont calmes"},
+		{"story2Text2", "The gang falls back to the market square.", "La bande se replie sur la place du marche."},
+		{"story2Text3", "A witness:", "Un temoin :"},
+		{"story2Text4", "They are up on the roofs and behind the stalls.", "Ils sont sur les toits et derriere les etals."},
+		{"story2Text5", "On to the market.", "En route pour le marche."},
+		{"story3Text1", "The market is free", "Le marche est libre"},
+		{"story3Text2", "The gang takes people from the street and runs to the station.", "La bande prend des passants et fuit vers la gare."},
+		{"story3Text3", "Mind the hostages.", "Attention aux otages."},
+		{"story3Text4", "Aim for the gunmen only.", "Visez seulement les tireurs."},
+		{"story4Text1", "The station is safe", "La gare est sure"},
+		{"story4Text2", "The hostages are home. Their captors flee to the hills.", "Les otages sont rentres. Leurs geoliers fuient vers les collines."},
+		{"story4Text3", "A new trail", "Une nouvelle piste"},
+		{"story4Text4", "Their first chief waits in the old mill.", "Leur premier chef attend au vieux moulin."},
+		{"story4Text5", "On to the mill.", "En route pour le moulin."},
+		{"story5Text1", "The mill", "Le moulin"},
+		{"story5Text2", "The first chiefs are down.", "Les premiers chefs sont tombes."},
+		{"story5Text3", "Only the fort on the cliff is left.", "Il ne reste que le fort sur la falaise."},
+		{"story5Text4", "The gang gathers there for a last stand.", "La bande s'y rassemble pour un dernier combat."},
+		{"story5Text5", "The mayor:", "Le maire :"},
+		{"story5Text6", "This is the last of them. End it.", "Ce sont les derniers. Finissez-en."},
+		{"story5Text7", "You:", "Vous :"},
+		{"story5Text8", "One more box of bullets, please.", "Une boite de balles de plus, s'il vous plait."},
+		{"story5Text9", "The fort", "Le fort"},
+		{"story5Text10", "The walls are high and the chiefs are many.", "Les murs sont hauts et les chefs nombreux."},
+		{"story5Text11", "Make every shot count.", "Que chaque tir compte."},
+		{"endingText1", "The fort has fallen", "Le fort est tombe"},
+		{"endingText2", "The gang is gone", "La bande n'est plus"},
+		{"endingText3", "The mayor:", "Le maire :"},
+		{"endingText4", "The town owes you everything. Stay as long as you like.", "La ville vous doit tout. Restez autant qu'il vous plaira."},
+		{"endingText5", "You:", "Vous :"},
+		{"endingText6", "Thanks, but another town is waiting.", "Merci, mais une autre ville m'attend."},
+		{"summaryTitle", "Mission complete", "Mission accomplie"},
+		{"finalScoreLabel", "Final score", "Score final"},
+		{"totalAccuracyLabel", "Total accuracy", "Precision totale"},
+		{"rankEasy", "Rank: steady hand", "Rang : main sure"},
+		{"rankNormal", "Rank: sharpshooter", "Rang : tireur d'elite"},
+		{"rankHard", "Rank: legend", "Rang : legende"},
+		{"softNext", "Next", "Suite"},
+		{"endingTitle", "The end", "Fin"},
+		{"creditHeading1", "A game by", "Un jeu de"},
+		{"creditLine1", "The Lucky team", "L'equipe Lucky"},
+		{"creditLine2", "for mobile phones", "pour telephones mobiles"},
+		{"pressAnyKey", "Press any key", "Appuyez sur une touche"},
+		{"helpKey2", "%: aim up", "% : viser en haut"},
+		{"helpKey8", "%: aim down", "% : viser en bas"},
+		{"helpKey4", "%: aim left", "% : viser a gauche"},
+		{"helpKey6", "%: aim right", "% : viser a droite"},
+		{"helpKey1", "%: up and left", "% : en haut a gauche"},
+		{"helpKey3", "%: up and right", "% : en haut a droite"},
+		{"helpKey7", "%: down and left", "% : en bas a gauche"},
+		{"helpKey9", "%: down and right", "% : en bas a droite"},
+		{"helpKey5", "%: fire", "% : tirer"},
+		{"helpKeyStarHash", "% or @: hold for the scope", "% ou @ : maintenir pour la lunette"},
+		{"helpKey0", "%: pause", "% : pause"},
+		{"helpText1", "An extra life.", "Une vie de plus."},
+		{"helpText2", "More clips of bullets.", "Des chargeurs en plus."},
+		{"helpText3", "More time in the scope.", "Du temps de lunette en plus."},
+		{"helpText4", "50 points.", "50 points."},
+		{"helpText5", "100 points.", "100 points."},
+		{"helpText6", "250 points.", "250 points."},
+		{"helpText7", "Each enemy shoots when its countdown ends. Get it first.", "Chaque ennemi tire a la fin de son compte a rebours. Tirez avant."},
+		{"helpText8", "Bullets come back slowly up to six. Clips give you more.", "Les balles reviennent lentement jusqu'a six. Les chargeurs en donnent plus."},
+		{"helpText9", "Hidden items lie around each level. Shoot them for points.", "Des objets caches trainent dans chaque niveau. Tirez dessus pour des points."},
+		{"helpText10", "Never shoot a hostage: it costs a life.", "Ne tirez jamais sur un otage : cela coute une vie."},
+		{"helpTitle1", "Keys", "Touches"},
+		{"helpTitle2", "Bonuses", "Bonus"},
+		{"helpTitle3", "How to play", "Comment jouer"},
+		{"softBack", "Back", "Retour"},
+		{"highScoresTitle", "High scores", "Meilleurs scores"},
+		{"enterNamePrompt", "New high score! Enter your name", "Nouveau record ! Entrez votre nom"},
+		{"softOk", "OK", "OK"},
+		{"difficultyTitle", "Difficulty", "Difficulte"},
+		{"newGameLabel", "New game", "Nouvelle partie"},
+		{"continueLabel", "Continue", "Continuer"},
+		{"highScoresLabel", "High scores", "Meilleurs scores"},
+		{"helpLabel", "Help", "Aide"},
+		{"soundOnLabel", "Sound: on", "Son : oui"},
+		{"soundOffLabel", "Sound: off", "Son : non"},
+		{"vibrationOnLabel", "Vibration: on", "Vibreur : oui"},
+		{"vibrationOffLabel", "Vibration: off", "Vibreur : non"},
+		{"aboutLabel", "About", "A propos"},
+		{"exitLabel", "Exit", "Quitter"},
+		{"softMenu", "Main menu", "Menu principal"},
+		{"hintsOnLabel", "Hints: on", "Conseils : oui"},
+		{"hintsOffLabel", "Hints: off", "Conseils : non"},
+		{"easyLabel", "Easy", "Facile"},
+		{"normalLabel", "Normal", "Normal"},
+		{"hardLabel", "Hard", "Difficile"},
+		{"aboutTitle", "About", "A propos"},
+		{"aboutGameName", "Lucky", "Lucky"},
+		{"versionLabel", "Version", "Version"},
+		{"creditLine3", "Five levels, one rifle.", "Cinq niveaux, un fusil."},
+		{"creditLine4", "Made with care.", "Fait avec soin."},
+		{"creditHeading2", "Credits", "Generique"},
+		{"creditHeading3", "Design", "Conception"},
+		{"creditLine5", "The Lucky team", "L'equipe Lucky"},
+		{"creditHeading4", "Code", "Programmation"},
+		{"creditLine6", "The Lucky team", "L'equipe Lucky"},
+		{"creditHeading5", "Art", "Graphismes"},
+		{"creditLine7", "Placeholder art", "Graphismes provisoires"},
+		{"creditHeading6", "Music", "Musique"},
+		{"creditLine8", "Placeholder music", "Musique provisoire"},
+		{"creditLine9", "Silent for now", "Muette pour l'instant"},
+		{"creditHeading7", "Levels", "Niveaux"},
+		{"creditLine10", "The docks, the market,", "Les quais, le marche,"},
+		{"creditLine11", "the station, the mill, the fort", "la gare, le moulin, le fort"},
+		{"creditHeading8", "Texts", "Textes"},
+		{"creditLine12", "English", "Anglais"},
+		{"creditLine13", "French", "Francais"},
+		{"creditLine14", "The Lucky team", "L'equipe Lucky"},
+		{"creditHeading9", "Testing", "Tests"},
+		{"creditLine15", "Everyone who played", "Tous ceux qui ont joue"},
+		{"creditHeading10", "Host", "Hote"},
+		{"creditLine16", "MicroEmulator", "MicroEmulator"},
+		{"creditHeading11", "Thanks to", "Merci a"},
+		{"creditLine17", "the harbour town", "la ville du port"},
+		{"creditLine18", "the mayor", "le maire"},
+		{"creditLine19", "the market sellers", "les marchands"},
+		{"creditLine20", "the station master", "le chef de gare"},
+		{"creditLine21", "the miller", "le meunier"},
+		{"creditLine22", "the fort keeper", "le gardien du fort"},
+		{"creditLine23", "the hostages", "les otages"},
+		{"creditLine24", "and you", "et vous"},
+		{"creditHeading12", "No animals", "Aucun animal"},
+		{"creditLine25", "were harmed", "n'a ete blesse"},
+		{"creditLine26", "in the making", "pendant la creation"},
+		{"creditLine27", "of this", "de ce"},
+		{"creditLine28", "game", "jeu"},
+		{"endingMessage", "You finished the game. Well done!", "Vous avez fini le jeu. Bravo !"},
+		{"contactHeading", "Contact", "Contact"},
+		{"contactLine", "See the README", "Voir le README"},
+		{"endingPrompt", "The town is safe", "La ville est sauvee"},
+		{"continuePrompt", "Continue?", "Continuer ?"},
+		{"continueText", "Back to work!", "Au travail !"},
+		{"gameOverText", "Game over", "Partie terminee"},
+		{"pausedText", "Paused", "Pause"},
+		{"level1Title", "Level 1", "Niveau 1"},
+		{"level1Subtitle", "The docks", "Les quais"},
+		{"level2Title", "Level 2", "Niveau 2"},
+		{"level2Subtitle", "The market", "Le marche"},
+		{"level3Title", "Level 3", "Niveau 3"},
+		{"level3Subtitle", "The station", "La gare"},
+		{"level4Title", "Level 4", "Niveau 4"},
+		{"level4Subtitle", "The mill", "Le moulin"},
+		{"level5Title", "Level 5", "Niveau 5"},
+		{"level5Subtitle", "The fort", "Le fort"},
+		{"loading", "Loading...", "Chargement..."},
+		{"levelAccuracyLabel", "Accuracy", "Precision"},
+		{"itemsLabel", "Items found", "Objets trouves"},
+		{"bonusHeading", "Bonus", "Bonus"},
+		{"itemBonusLabel", "Items", "Objets"},
+		{"levelBonusLabel", "Level", "Niveau"},
+		{"totalLabel", "Total", "Total"},
+	};
+
+	// L.mbf: the chooser's cursor, then a flag and the texts of each language
+	static void languages() throws IOException {
+		final Map<String, byte[]> files = new LinkedHashMap<>();
+		files.put("s.png", png(8, 8, 0xffffff00));
+		files.put("en.png", png(40, 26, 0xff2040a0));
+		files.put("en.loc", loc(1));
+		files.put("fr.png", png(40, 26, 0xffe0e0e0));
+		files.put("fr.loc", loc(2));
+		Files.write(new File(OUT, "L.mbf").toPath(), mbf(files));
+	}
+
+	// one utf string per field of Texts, in the order the class declares them
+	static byte[] loc(final int column) throws IOException {
+		final Map<String, String> texts = new LinkedHashMap<>();
+		for (final String[] t : TEXTS) texts.put(t[0], t[column]);
+		final Matcher m = Pattern.compile("public static String (\\w+);").matcher(new String(Files.readAllBytes(new File("src/main/java/Texts.java").toPath()), "UTF-8"));
+		final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		final DataOutputStream out = new DataOutputStream(bytes);
+		while (m.find()) {
+			final String text = texts.remove(m.group(1));
+			if (text == null) throw new IllegalStateException("no text for " + m.group(1));
+			out.writeUTF(text);
+		}
+		if (!texts.isEmpty()) throw new IllegalStateException("unused texts " + texts.keySet());
+		return bytes.toByteArray();
+	}
+
+	//-----------------------------------------------------------------------------
+	//  MENUS
+	//-----------------------------------------------------------------------------
+
+	static void menus() throws IOException {
+		// soft keys: ok, next, back
+		sheet("bar.tar", 0xffffffff, 12, 10, 12, 10, 12, 10);
+		image("lc.png", 120, 60, 0xff3060c0);
+		image("tmt.png", 120, 60, 0xffc03030);
+		// title: 0 and 2 small pictures, 1 the logo, 3 the bottom strip, 4 the menu arrow, 5 the left half of the picture (7 mirrors it)
+		sheet("bss.tss", 0xffffe080, 40, 30, 150, 50, 40, 28, 176, 20, 8, 10, 88, 45);
+		// help icons, also the six bonus kinds: life, scope time, clips, 50, 100 and 250 points
+		sheet("bbs.tbs", 0xff40c040, 24, 20, 24, 20, 24, 20, 24, 20, 24, 20, 24, 20);
+		midi("mi");
+	}
+
+	static void story() throws IOException {
+	}
+
+	static void play() throws IOException {
+	}
+
+	static void levels() throws IOException {
+	}
+
+	static void endings() throws IOException {
+	}
+
+	//-----------------------------------------------------------------------------
+	//  FORMATS
+	//-----------------------------------------------------------------------------
+
+	// a flat single-colour png
+	static byte[] png(final int w, final int h, final int argb) throws IOException {
+		final BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+		final Graphics2D g = img.createGraphics();
+		g.setColor(new Color(argb, true));
+		g.fillRect(0, 0, w, h);
+		g.dispose();
+		return encode(img);
+	}
+
+	static byte[] encode(final BufferedImage img) throws IOException {
+		final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		ImageIO.write(img, "png", bytes);
+		return bytes.toByteArray();
+	}
+
+	static void image(final String name, final int w, final int h, final int argb) throws IOException {
+		Files.write(new File(OUT, name).toPath(), png(w, h, argb));
+	}
+
+	// a sheet "b.t": b.t.ts in the archive names the image t.png and packs each module's x, y, width and height;
+	// the modules are given as width, height pairs and all sit at the image's top left corner
+	static void sheet(final String name, final int argb, final int... sizes) throws IOException {
+		final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		final DataOutputStream out = new DataOutputStream(bytes);
+		final String imageName = name.substring(name.indexOf('.') + 1);
+		int w = 1, h = 1;
+		out.writeUTF(imageName);
+		out.writeByte(sizes.length / 2);
+		for (int i = 0; i < sizes.length; i += 2) {
+			out.writeInt(sizes[i] << 8 | sizes[i + 1]);
+			w = Math.max(w, sizes[i]);
+			h = Math.max(h, sizes[i + 1]);
+		}
+		archive.put(name + ".ts", bytes.toByteArray());
+		image(imageName + ".png", w, h, argb);
+	}
+
+	// an animation: each frame is its duration in ms, then index, dx, dy for each of its key frames
+	static void anim(final String name, final int[]... frames) throws IOException {
+		final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		final DataOutputStream out = new DataOutputStream(bytes);
+		int keys = 0;
+		for (final int[] f : frames) keys += f.length / 3;
+		out.writeBoolean(false);
+		out.writeByte(frames.length);
+		out.writeByte(keys);
+		for (final int[] f : frames) {
+			out.writeShort(f[0]);
+			out.writeByte(f.length / 3);
+			for (int i = 1; i < f.length; i += 3) {
+				out.writeByte(f[i]);
+				out.writeByte(f[i + 1]);
+				out.writeByte(f[i + 2]);
+			}
+		}
+		archive.put(name + ".anm", bytes.toByteArray());
+	}
+
+	// a valid midi file with one silent track
+	static void midi(final String name) throws IOException {
+		final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		final DataOutputStream out = new DataOutputStream(bytes);
+		out.writeBytes("MThd");
+		out.writeInt(6);
+		out.writeShort(0);
+		out.writeShort(1);
+		out.writeShort(96);
+		out.writeBytes("MTrk");
+		out.writeInt(4);
+		// after 96 ticks, end of track
+		out.write(new byte[] {0x60, (byte)0xff, 0x2f, 0x00});
+		Files.write(new File(OUT, name + ".mid").toPath(), bytes.toByteArray());
+	}
+
+	// an archive: a header word, the entry count, each entry's name, size and offset (counted from 4 before the
+	// data), then the data's length plus 8 and the data
+	static byte[] mbf(final Map<String, byte[]> files) throws IOException {
+		final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		final DataOutputStream out = new DataOutputStream(bytes);
+		out.writeInt(0);
+		out.writeInt(files.size());
+		int offset = 4;
+		for (final Map.Entry<String, byte[]> e : files.entrySet()) {
+			out.writeUTF(e.getKey());
+			out.writeInt(e.getValue().length);
+			out.writeInt(offset);
+			offset += e.getValue().length;
+		}
+		out.writeInt(offset - 4 + 8);
+		for (final byte[] data : files.values()) out.write(data);
+		return bytes.toByteArray();
+	}
+}
