@@ -265,16 +265,221 @@ public class MakeResources {
 		midi("mi");
 	}
 
+	//-----------------------------------------------------------------------------
+	//  STORY AND LEVEL INTRO
+	//-----------------------------------------------------------------------------
+
 	static void story() throws IOException {
+		// frame 0's height is the picture area; the other frames are drawn beside or over it by paintStory
+		sheet("bc1.tc1", 0xff806040, 160, 80, 60, 80, 60, 80, 60, 70);
+		sheet("bc2.tc2", 0xff608040, 70, 80, 50, 60, 120, 80);
+		sheet("bc3.tc3", 0xff406080, 150, 80);
+		sheet("bc4.tc4", 0xff804060, 150, 80, 100, 80);
+		sheet("bc5.tc5", 0xff408080, 100, 70, 30, 20, 80, 60, 80, 40, 150, 70);
+		sheet("bc6.tc6", 0xff808040, 150, 80);
+		// one picture a level
+		sheet("bth.tth", 0xffc08040, 120, 60, 120, 60, 120, 60, 120, 60, 120, 60);
 	}
+
+	//-----------------------------------------------------------------------------
+	//  PLAY
+	//-----------------------------------------------------------------------------
+
+	// enemy boxes from setEnemyBounds: left, right, top, bottom for each type
+	static final int[][] BOXES = {
+		{-10, 15, -45, 0}, {-12, 15, -48, 0}, {-11, 11, -23, 0}, {-17, 13, -46, 0}, {-27, 18, -65, 0},
+		{-12, 9, -22, 0}, {-6, 5, -9, 1}, {-27, 1, -67, 0}, {-16, 17, -65, 0}, {-5, 6, -20, 0},
+		{-17, 17, -71, 1}, {-14, 1, -28, -12}, {-14, 1, -40, -24}, {-14, 1, -45, -29}, {-14, 1, -55, -39},
+	};
+
+	// loadEnemyAnims' tables: the sheet and the animation names of each type
+	static final int[] SHEET_OF_TYPE = {0, 9, 0, 13, 14, 2, 2, 12, 10, 8, 11, 4, 4, 4, 4};
+	static final int[] ANIM_OF_TYPE = {0, 9, 1, 13, 14, 2, 3, 12, 10, 8, 11, 4, 5, 6, 7};
 
 	static void play() throws IOException {
+		// 38 modules, translucent so the scene shows through the sight: 0-1 sight, 2 arrow, 3-7 and 11 hud icons
+		// and the enemy timer box, 8 a bullet, 9-10 hint icons, 12-21 digits, 22-25 shot, 26-29 hit,
+		// 30-35 the three muzzle flashes, 36-37 bullet holes
+		sheet("bin.tin", 0xc0ffff00, 22, 22, 22, 22, 6, 9, 20, 20, 14, 14, 17, 17, 18, 18, 21, 26, 3, 3, 24, 30, 24, 30, 5, 5,
+				6, 11, 6, 11, 6, 11, 6, 11, 6, 11, 6, 11, 6, 11, 6, 11, 6, 11, 6, 11,
+				8, 8, 12, 12, 16, 16, 20, 20, 6, 6, 10, 10, 14, 14, 10, 10, 10, 10, 14, 14, 8, 8, 12, 12, 6, 6, 9, 9, 5, 5, 4, 4);
+		anim("ashhe", centred(100, 22, 8), centred(100, 23, 12), centred(100, 24, 16), centred(100, 25, 20));
+		anim("ahten", centred(100, 26, 6), centred(100, 27, 10), centred(100, 28, 14), centred(100, 29, 10));
+		anim("ashenfg", centred(100, 30, 10), centred(200, 31, 14));
+		anim("ashenmg", centred(100, 32, 8), centred(200, 33, 12));
+		anim("ashenbg", centred(100, 34, 6), centred(200, 35, 9));
+		// the six bonus kinds on the help icons: each can be shot while it plays
+		for (int k = 0; k < 6; k++) anim("abs" + (k + 1), new int[] {3000, k, 12, 10}, new int[] {1000, k, 12, 12});
+		// hidden items: each kind k has an idle module 3k, a moved one 3k+1 and a found one 3k+2
+		sheet("bmi.tmi", 0xffe0c000, 17, 32, 17, 30, 21, 36, 17, 32, 17, 30, 21, 36, 17, 32, 17, 30, 21, 36);
+		for (int k = 0; k < 3; k++) {
+			anim("ami" + k + "0", new int[] {500, 3 * k, 8, 16}, new int[] {500, 3 * k + 1, 8, 14});
+			anim("ami" + k + "1", new int[] {300, 3 * k + 2, 10, 18}, new int[] {300, 3 * k, 8, 16});
+		}
+		enemies();
+		// the scope view: transparent with an outline
+		final BufferedImage scope = new BufferedImage(176, 208, BufferedImage.TYPE_INT_ARGB);
+		final Graphics2D g = scope.createGraphics();
+		g.setColor(Color.BLACK);
+		g.fillRect(0, 0, 176, 4);
+		g.fillRect(0, 204, 176, 4);
+		g.fillRect(0, 0, 4, 208);
+		g.fillRect(172, 0, 4, 208);
+		g.fillRect(87, 20, 2, 168);
+		g.fillRect(20, 103, 136, 2);
+		g.dispose();
+		Files.write(new File(OUT, "ll.png").toPath(), encode(scope));
+		for (final String name : new String[] {"mc", "se", "sl", "sb", "sy"}) midi(name);
 	}
+
+	// a frame of a square module centred on the anchor
+	static int[] centred(final int duration, final int module, final int size) {
+		return new int[] {duration, module, size / 2, size / 2};
+	}
+
+	// each enemy sheet holds, for each type on it, its box and the box's lower half (the hostage holder adds the hostage);
+	// sd shows the enemy rising, ht shakes it, dh leaves it down and ot shows the hostage hit
+	static void enemies() throws IOException {
+		for (int s = 0; s < 15; s++) {
+			final List<Integer> sizes = new ArrayList<>();
+			for (int t = 0; t < 15; t++) {
+				if (SHEET_OF_TYPE[t] != s) continue;
+				final int[] b = BOXES[t];
+				final int w = b[1] - b[0] + 1, h = b[3] - b[2] + 1, half = (h + 1) / 2, m = sizes.size() / 2;
+				final int dx = -b[0], dy = -b[2], halfDy = half - 1 - b[3];
+				sizes.add(w); sizes.add(h);
+				sizes.add(w); sizes.add(half);
+				final String name = "aen" + ANIM_OF_TYPE[t];
+				if (t == 7) {
+					// the hostage stands right of the holder: -6..21, -61..0
+					sizes.add(28); sizes.add(62);
+					anim(name + "sd", new int[] {200, m + 1, dx, halfDy, m + 2, 6, 61}, new int[] {200, m, dx, dy, m + 2, 6, 61});
+					anim(name + "ht", new int[] {200, m, dx + 2, dy, m + 2, 6, 61}, new int[] {200, m, dx, dy, m + 2, 6, 61});
+					anim(name + "dh", new int[] {1000, m + 1, dx, halfDy, m + 2, 6, 61});
+					anim(name + "ot", new int[] {300, m, dx, dy}, new int[] {300, m, dx, dy, m + 2, 6, 61});
+					continue;
+				}
+				anim(name + "sd", new int[] {200, m + 1, dx, halfDy}, new int[] {200, m, dx, dy});
+				anim(name + "ht", new int[] {200, m, dx + 2, dy}, new int[] {200, m, dx, dy});
+				anim(name + "dh", new int[] {1000, m + 1, dx, halfDy});
+			}
+			if (sizes.isEmpty()) continue;
+			final int[] all = new int[sizes.size()];
+			for (int i = 0; i < all.length; i++) all[i] = sizes.get(i);
+			sheet("ben" + s + ".ten" + s, 0xffc02020 + s * 0x0c08, all);
+		}
+	}
+
+	//-----------------------------------------------------------------------------
+	//  LEVELS
+	//-----------------------------------------------------------------------------
+
+	static final int W = 24, H = 20;
+
+	// spawn points: 0-7 the windows, 8-11 the street, 12-13 the roof
+	static final int[] SPAWNS = {
+		64, 143, 144, 143, 224, 143, 304, 143, 64, 207, 144, 207, 224, 207, 304, 207,
+		40, 272, 120, 272, 250, 272, 340, 272, 100, 80, 280, 80,
+	};
 
 	static void levels() throws IOException {
+		// the tile sheets: a wall, the street, and water in two frames
+		sheet("blw.tlw", 0xff909090, 16, 16);
+		sheet("blg.tlg", 0xff806040, 16, 16);
+		sheet("bla.tla", 0xff2060c0, 16, 16, 16, 10);
+		// sky colour, hidden items (x, y, kind), then the three enemy lists (spawn point, type)
+		level(1, 0xff80c0ff, new int[] {180, 288, 0, 330, 150, 0},
+				new int[] {0, 0, 1, 1, 9, 2}, new int[] {3, 0, 10, 2, 5, 1}, new int[] {2, 1, 8, 0, 6, 2, 4, 0});
+		level(2, 0xffffc080, new int[] {60, 288, 1, 250, 150, 1},
+				new int[] {0, 3, 9, 5, 2, 4, 11, 6}, new int[] {1, 4, 10, 6, 6, 3, 8, 5}, new int[] {4, 5, 3, 3, 9, 6, 7, 4});
+		level(3, 0xffa0a0c0, new int[] {330, 288, 0, 100, 214, 1},
+				new int[] {1, 7, 10, 9, 4, 8, 6, 10}, new int[] {5, 7, 8, 8, 2, 10, 11, 9}, new int[] {3, 7, 9, 9, 0, 10, 7, 8});
+		level(4, 0xffc0ffc0, new int[] {200, 288, 2, 60, 214, 2},
+				new int[] {0, 1, 9, 3, 5, 8, 12, 11, 13, 12}, new int[] {2, 3, 10, 1, 7, 8, 13, 11, 12, 12},
+				new int[] {4, 8, 8, 1, 3, 3, 12, 12, 13, 11});
+		level(5, 0xffff8080, new int[] {120, 288, 2, 300, 214, 0},
+				new int[] {1, 4, 9, 10, 12, 13, 13, 14}, new int[] {6, 10, 11, 4, 13, 13, 12, 14, 12, 11},
+				new int[] {0, 4, 2, 10, 12, 14, 13, 13});
 	}
 
+	// a level: a building with windows over a street with water, the sky behind; walls and street take bullet holes
+	static void level(final int n, final int sky, final int[] items, final int[]... lists) throws IOException {
+		final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		final DataOutputStream out = new DataOutputStream(bytes);
+		out.writeShort(W);
+		out.writeShort(H);
+		out.writeByte(16);
+		out.writeByte(16);
+		// tile map: 5 tiles (wall, street, two water frames, the water animation), one animation, three sheets
+		out.writeShort(W);
+		out.writeShort(H);
+		out.write(new byte[] {16, 16, 5, 0, 0, 1, 3});
+		out.writeUTF("blw.tlw");
+		out.write(new byte[] {1, 0, 0, 0});
+		out.writeUTF("blg.tlg");
+		out.write(new byte[] {1, 0, 0, 0});
+		out.writeUTF("bla.tla");
+		out.write(new byte[] {2, 0, 0, 1, 0, 1, 2});
+		// the water animation: frame 0 then 1, 400 ms each
+		out.writeByte(0);
+		out.writeShort(400);
+		out.writeByte(1);
+		out.writeShort(400);
+		final byte[] tiles = new byte[W * H], holes = new byte[W * H];
+		for (int y = 0; y < H; y++) {
+			for (int x = 0; x < W; x++) {
+				int tile = -1;
+				if (y >= 5 && y <= 15 && x >= 2 && x < 22 && !((y - 7) % 4 < 2 && y >= 7 && y <= 12 && (x - 3) % 5 < 2)) tile = 0;
+				if (y >= 16) tile = y >= 18 && (x % 6 < 2) ? 4 : 1;
+				tiles[y * W + x] = (byte)tile;
+				holes[y * W + x] = (byte)(tile == 0 ? 1 : tile == 1 ? 2 : 0);
+			}
+		}
+		out.write(tiles);
+		out.write(holes);
+		// rectangles, drawn in order: the sky, then the rooms behind the windows
+		out.writeByte(2);
+		rect(out, 0, 0, W * 16, H * 16, sky);
+		rect(out, 32, 80, 320, 176, 0xff303030);
+		// spawn points and hidden items
+		out.writeByte(SPAWNS.length / 2 + items.length / 3);
+		for (int i = 0; i < SPAWNS.length; i += 2) {
+			out.writeShort(SPAWNS[i]);
+			out.writeShort(SPAWNS[i + 1]);
+			out.writeByte(i / 2);
+		}
+		for (int i = 0; i < items.length; i += 3) {
+			out.writeShort(items[i]);
+			out.writeShort(items[i + 1]);
+			out.writeByte(128 + items[i + 2]);
+		}
+		archive.put("glv" + n + ".area", bytes.toByteArray());
+		for (int v = 0; v < 3; v++) {
+			final byte[] list = new byte[lists[v].length];
+			for (int i = 0; i < list.length; i++) list[i] = (byte)lists[v][i];
+			archive.put("es" + n + (v + 1), list);
+		}
+	}
+
+	static void rect(final DataOutputStream out, final int x, final int y, final int w, final int h, final int argb) throws IOException {
+		out.writeShort(x);
+		out.writeShort(y);
+		out.writeShort(w);
+		out.writeShort(h);
+		out.writeInt(argb);
+	}
+
+	//-----------------------------------------------------------------------------
+	//  CONTINUE AND ENDING
+	//-----------------------------------------------------------------------------
+
 	static void endings() throws IOException {
+		sheet("bgo.tgo", 0xffffffff, 50, 90, 50, 80);
+		anim("ago", new int[] {500, 0, 25, 90}, new int[] {500, 1, 25, 80});
+		anim("ago1", new int[] {300, 1, 25, 80}, new int[] {300, 0, 25, 90}, new int[] {300, 1, 25, 80}, new int[] {300, 0, 25, 90});
+		midi("ml");
+		image("nd.png", 176, 120, 0xff604020);
+		midi("me");
 	}
 
 	//-----------------------------------------------------------------------------

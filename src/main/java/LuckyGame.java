@@ -3466,6 +3466,9 @@ extends GameMidlet {
         while (--i >= 0) {
             objects[254 + i * 3] = 0;
         }
+        for (i = tileAnims.length; --i >= 0; ) {
+            objects[i] = 1;
+        }
         nextEnemy(0);
         enemiesLeft = enemyCount;
         bossHintShown = false;
@@ -3651,6 +3654,9 @@ extends GameMidlet {
         }
         if (itemCount > 0) {
             updateItems();
+        }
+        for (int i = tileAnims.length; --i >= 0; ) {
+            objects[i] = tileAnims[i].update(objects[i], 100);
         }
         if ((hitAnimState & 3) != 0) {
             hitAnimState = hitAnim.update(hitAnimState, 100);

@@ -21,8 +21,7 @@ public class DifficultyTest {
 		Phone.press(Phone.UP, Phone.UP);
 		assertEquals(11, Phone.menuEntry());
 		Phone.press(Phone.FIRE);
-		Phone.sleep(300);
-		assertEquals(17, LuckyGame.state);
+		Phone.waitState(17);
 		assertEquals(0, LuckyGame.difficulty);
 		assertEquals(8, LuckyGame.lives);
 	}

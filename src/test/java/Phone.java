@@ -1,6 +1,8 @@
 import static org.junit.Assert.fail;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
 
 import org.microemu.app.Headless;
 
@@ -8,7 +10,7 @@ import org.microemu.app.Headless;
 public final class Phone {
 	// key codes of the default device
 	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
-	public static final int KEY_0 = '0', KEY_2 = '2', KEY_4 = '4', KEY_5 = '5', KEY_6 = '6', KEY_8 = '8', STAR = '*';
+	public static final int KEY_0 = '0', KEY_2 = '2', KEY_4 = '4', KEY_5 = '5', KEY_6 = '6', KEY_8 = '8', KEY_3 = '3', STAR = '*';
 
 	// start the midlet if not yet and wait for the language chooser
 	public static void start() {
@@ -43,13 +45,51 @@ public final class Phone {
 		sleep(300);
 	}
 
+	// from the start, begin a new game on normal and go through the story, the loading and the briefing of level 1
+	public static void playLevel1() {
+		toMainMenu();
+		press(SOFT_LEFT);
+		waitState(7);
+		press(SOFT_LEFT);
+		waitState(17);
+		while (LuckyGame.state == 17) press(SOFT_LEFT);
+		waitState(1);
+		waitUntil(() -> LuckyGame.gameState == 3, "briefing");
+		while (LuckyGame.gameState == 3) press(SOFT_LEFT);
+	}
+
+	// put the sight's centre on a point of the world, as the game does after a hit
+	public static void aimAt(final int x, final int y) {
+		try {
+			final Method m = LuckyGame.class.getDeclaredMethod("setCursor", int.class, int.class, int.class);
+			m.setAccessible(true);
+			m.invoke(null, x, y, 3);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	// wait for the current enemy to stand, hold its fire, and shoot it until it dies
+	public static void killEnemy() {
+		waitUntil(() -> LuckyGame.enemyState == 0, "an enemy standing");
+		while (!LuckyGame.enemyKilled) {
+			LuckyGame.enemyFireTimer = 9000;
+			aimAt(LuckyGame.enemyCenterX, LuckyGame.enemyCenterY);
+			press(KEY_5);
+		}
+	}
+
 	// wait until the game has entered the state and run a frame in it
 	public static void waitState(final int state) {
+		waitUntil(() -> LuckyGame.state == state && LuckyGame.nextState < 0 && LuckyGame.stateFrames > 0, "state " + state);
+	}
+
+	public static void waitUntil(final BooleanSupplier condition, final String what) {
 		for (int t = 0; t < 600; t++) {
-			if (LuckyGame.state == state && LuckyGame.nextState < 0 && LuckyGame.stateFrames > 0) return;
+			if (condition.getAsBoolean()) return;
 			sleep(50);
 		}
-		fail("state " + LuckyGame.state + " instead of " + state);
+		fail("no " + what + " in state " + LuckyGame.state);
 	}
 
 	// the menu entry under the cursor

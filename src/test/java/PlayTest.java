@@ -1,0 +1,40 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class PlayTest {
+	// job: four briefing hints, then the keys move the sight, the camera follows and arrows point to the enemy
+	@Test
+	public void briefingThenSightAndCameraMove() {
+		Phone.toMainMenu();
+		Phone.press(Phone.SOFT_LEFT);
+		Phone.waitState(7);
+		Phone.press(Phone.SOFT_LEFT);
+		Phone.waitState(17);
+		while (LuckyGame.state == 17) Phone.press(Phone.SOFT_LEFT);
+		Phone.waitUntil(() -> LuckyGame.state == 1 && LuckyGame.gameState == 3, "briefing");
+		for (int i = 0; i < 4; i++) {
+			assertEquals(i, LuckyGame.briefingIndex);
+			assertTrue(LuckyGame.hintVisible);
+			Phone.press(Phone.SOFT_LEFT);
+		}
+		assertEquals(0, LuckyGame.gameState);
+		final int x = LuckyGame.cursorLeft, y = LuckyGame.cursorTop, camera = LuckyGame.cameraLeft;
+		LuckyGame.enemyFireTimer = 9000;
+		Phone.hold(Phone.RIGHT);
+		Phone.sleep(600);
+		Phone.release(Phone.RIGHT);
+		assertTrue(LuckyGame.cursorLeft > x + 20);
+		assertTrue(LuckyGame.cameraLeft > camera);
+		final int x3 = LuckyGame.cursorLeft;
+		Phone.press(Phone.KEY_3);
+		assertTrue(LuckyGame.cursorLeft > x3 && LuckyGame.cursorTop < y);
+		// with the sight on the far side, the enemy is off screen and an arrow points to it
+		Phone.aimAt(LuckyGame.enemyCenterX < 192 ? 370 : 14, 160);
+		Phone.sleep(300);
+		assertTrue(LuckyGame.enemyState == 0 || LuckyGame.enemyState == 4);
+		assertTrue(LuckyGame.enemyLeft > LuckyGame.cameraRight || LuckyGame.enemyRight < LuckyGame.cameraLeft
+				|| LuckyGame.enemyTop > LuckyGame.cameraBottom || LuckyGame.enemyBottom < LuckyGame.cameraTop);
+	}
+}
