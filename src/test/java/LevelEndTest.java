@@ -9,8 +9,7 @@ public class LevelEndTest {
 	public void resultsThenStoryAndSavedProgress() {
 		Phone.playLevel1();
 		final int enemies = ((Integer)Phone.get("enemyCount")).intValue();
-		for (int i = 0; i < enemies; i++) Phone.killEnemy();
-		Phone.waitUntil(() -> LuckyGame.gameState == 6, "the level's end");
+		Phone.clearLevel();
 		Phone.waitUntil(() -> LuckyGame.gameState == 5, "the wipe");
 		Phone.waitState(15);
 		final String[][] texts = (String[][])Phone.get("scrollTexts");

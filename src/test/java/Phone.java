@@ -58,6 +58,28 @@ public final class Phone {
 		while (LuckyGame.gameState == 3) press(SOFT_LEFT);
 	}
 
+	// from the start, with a game saved at the level on normal with 300 points, continue it from the main menu until play begins
+	public static void resumeLevel(final int level) {
+		start();
+		LuckyGame.canContinue = true;
+		LuckyGame.savedLevel = level;
+		LuckyGame.savedDifficulty = 1;
+		LuckyGame.savedScore = 300;
+		LuckyGame.savedLives = 5;
+		LuckyGame.savedAmmo = 30;
+		LuckyGame.savedScopeTime = 12000;
+		toMainMenu();
+		press(KEY_5);
+		waitState(1);
+		waitUntil(() -> LuckyGame.gameState == 0, "play");
+	}
+
+	// kill every enemy left in the level
+	public static void clearLevel() {
+		for (int n = LuckyGame.enemiesLeft; n > 0; n--) killEnemy();
+		waitUntil(() -> LuckyGame.gameState == 6, "the level's end");
+	}
+
 	// put the sight's centre on a point of the world, as the game does after a hit
 	public static void aimAt(final int x, final int y) {
 		try {
