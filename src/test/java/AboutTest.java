@@ -1,14 +1,12 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 public class AboutTest {
 	// job: the credits scroll up; back or their end returns to the menu
 	@Test
-	public void creditsScrollAndReturn() throws Exception {
+	public void creditsScrollAndReturn() {
 		Phone.toMainMenu();
 		Phone.press(Phone.LEFT, Phone.LEFT, Phone.SOFT_LEFT);
 		Phone.waitState(10);
@@ -19,10 +17,7 @@ public class AboutTest {
 		Phone.waitState(6);
 		Phone.press(Phone.LEFT, Phone.LEFT, Phone.SOFT_LEFT);
 		Phone.waitState(10);
-		// skip to the last line leaving the view
-		final Field offset = LuckyGame.class.getDeclaredField("scrollOffset");
-		offset.setAccessible(true);
-		offset.setInt(null, 2 - ((Integer)Phone.get("scrollContentHeight")).intValue());
+		Phone.skipScroll();
 		Phone.waitState(6);
 		assertEquals(6, LuckyGame.state);
 	}

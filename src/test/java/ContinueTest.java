@@ -4,13 +4,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class ContinueTest {
-	private static void loseLastLife() {
-		LuckyGame.lives = 0;
-		Phone.waitUntil(() -> LuckyGame.enemyState == 0, "an enemy standing");
-		LuckyGame.enemyFireTimer = 100;
-		Phone.waitState(3);
-	}
-
 	// job: losing the last life offers to continue with a countdown; OK restarts the level with the score
 	// it began with and fresh lives; letting the countdown run out ends in game over, then the title
 	@Test
@@ -18,7 +11,7 @@ public class ContinueTest {
 		Phone.resumeLevel(2);
 		Phone.killEnemy();
 		assertTrue(LuckyGame.score > 300);
-		loseLastLife();
+		Phone.loseLastLife();
 		assertEquals(10, Phone.get("countdown"));
 		Phone.sleep(1500);
 		assertTrue(((Integer)Phone.get("countdown")).intValue() < 10);
@@ -29,7 +22,7 @@ public class ContinueTest {
 		assertEquals(300, LuckyGame.score);
 		assertEquals(5, LuckyGame.lives);
 		Phone.waitUntil(() -> LuckyGame.gameState == 0, "play");
-		loseLastLife();
+		Phone.loseLastLife();
 		Phone.waitState(5);
 		Phone.waitState(13);
 	}

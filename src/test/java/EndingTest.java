@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 public class EndingTest {
@@ -11,7 +9,7 @@ public class EndingTest {
 	// game over and the name entry; finishing on normal unlocks hard for good, which starts with its own lives,
 	// ammo and scope time
 	@Test
-	public void endingThenHardUnlocked() throws Exception {
+	public void endingThenHardUnlocked() {
 		Phone.resumeLevel(5);
 		Phone.clearLevel();
 		Phone.waitState(15);
@@ -28,9 +26,7 @@ public class EndingTest {
 		Phone.waitState(11);
 		assertNotNull(Phone.get("endingImage"));
 		// skip to the credits' last line leaving the view: the closing line shows, then game over after 5 s
-		final Field offset = LuckyGame.class.getDeclaredField("scrollOffset");
-		offset.setAccessible(true);
-		offset.setInt(null, 2 - ((Integer)Phone.get("scrollContentHeight")).intValue());
+		Phone.skipScroll();
 		Phone.waitUntil(() -> ((Integer)Phone.get("endingTime")).intValue() >= 0, "the closing line");
 		Phone.waitState(14);
 		Phone.press(Phone.SOFT_LEFT, Phone.SOFT_LEFT, Phone.SOFT_LEFT);
@@ -38,11 +34,7 @@ public class EndingTest {
 		// start again from the saved record: hard can be chosen
 		LuckyGame.hardUnlocked = false;
 		LuckyGame.nextState = 0;
-		Phone.toMainMenu();
-		Phone.press(Phone.SOFT_LEFT);
-		Phone.waitState(7);
-		Phone.press(Phone.DOWN, Phone.SOFT_LEFT);
-		Phone.waitState(17);
+		Phone.newGame(Phone.DOWN);
 		assertEquals(2, LuckyGame.difficulty);
 		assertEquals(3, LuckyGame.lives);
 		assertEquals(24, LuckyGame.ammo);

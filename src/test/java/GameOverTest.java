@@ -11,10 +11,7 @@ public class GameOverTest {
 	public void nameEntryThenBlinkingRowThenTitle() {
 		Phone.playLevel1();
 		LuckyGame.score = 1000;
-		LuckyGame.lives = 0;
-		Phone.waitUntil(() -> LuckyGame.enemyState == 0, "an enemy standing");
-		LuckyGame.enemyFireTimer = 100;
-		Phone.waitState(3);
+		Phone.loseLastLife();
 		Phone.waitState(5);
 		Phone.waitState(14);
 		// B, then '<' back to the first letter, then A, 9 and A

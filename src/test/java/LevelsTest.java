@@ -18,8 +18,7 @@ public class LevelsTest {
 			Phone.waitState(17);
 			assertEquals(level < 5 ? level : 5, LuckyGame.storyIndex);
 			if (level == 5) break;
-			while (LuckyGame.state == 17) Phone.press(Phone.SOFT_LEFT);
-			Phone.waitState(1);
+			Phone.throughStory();
 			Phone.waitUntil(() -> LuckyGame.gameState == 0, "play");
 		}
 	}

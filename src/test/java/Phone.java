@@ -10,7 +10,7 @@ import org.microemu.app.Headless;
 public final class Phone {
 	// key codes of the default device
 	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
-	public static final int KEY_0 = '0', KEY_2 = '2', KEY_4 = '4', KEY_5 = '5', KEY_6 = '6', KEY_8 = '8', KEY_3 = '3', STAR = '*';
+	public static final int KEY_0 = '0', KEY_2 = '2', KEY_4 = '4', KEY_5 = '5', KEY_6 = '6', KEY_3 = '3', STAR = '*';
 
 	// start the midlet if not yet and wait for the language chooser
 	public static void start() {
@@ -45,15 +45,26 @@ public final class Phone {
 		sleep(300);
 	}
 
-	// from the start, begin a new game on normal and go through the story, the loading and the briefing of level 1
-	public static void playLevel1() {
+	// from the start, open new game, pick a difficulty with the keys (none: normal) and wait for the story
+	public static void newGame(final int... keys) {
 		toMainMenu();
 		press(SOFT_LEFT);
 		waitState(7);
+		press(keys);
 		press(SOFT_LEFT);
 		waitState(17);
+	}
+
+	// walk the story's pages, then wait for the level to load and begin
+	public static void throughStory() {
 		while (LuckyGame.state == 17) press(SOFT_LEFT);
 		waitState(1);
+	}
+
+	// from the start, begin a new game on normal and go through the story, the loading and the briefing of level 1
+	public static void playLevel1() {
+		newGame();
+		throughStory();
 		waitUntil(() -> LuckyGame.gameState == 3, "briefing");
 		while (LuckyGame.gameState == 3) press(SOFT_LEFT);
 	}
@@ -78,6 +89,25 @@ public final class Phone {
 	public static void clearLevel() {
 		for (int n = LuckyGame.enemiesLeft; n > 0; n--) killEnemy();
 		waitUntil(() -> LuckyGame.gameState == 6, "the level's end");
+	}
+
+	// let the next standing enemy shoot the player on the last life, then wait for the continue screen
+	public static void loseLastLife() {
+		LuckyGame.lives = 0;
+		waitUntil(() -> LuckyGame.enemyState == 0, "an enemy standing");
+		LuckyGame.enemyFireTimer = 100;
+		waitState(3);
+	}
+
+	// skip the scrolling text to where its last line leaves the view
+	public static void skipScroll() {
+		try {
+			final Field offset = LuckyGame.class.getDeclaredField("scrollOffset");
+			offset.setAccessible(true);
+			offset.setInt(null, 2 - ((Integer)get("scrollContentHeight")).intValue());
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	// put the sight's centre on a point of the world, as the game does after a hit

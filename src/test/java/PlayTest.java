@@ -7,13 +7,9 @@ public class PlayTest {
 	// job: four briefing hints, then the keys move the sight, the camera follows and arrows point to the enemy
 	@Test
 	public void briefingThenSightAndCameraMove() {
-		Phone.toMainMenu();
-		Phone.press(Phone.SOFT_LEFT);
-		Phone.waitState(7);
-		Phone.press(Phone.SOFT_LEFT);
-		Phone.waitState(17);
-		while (LuckyGame.state == 17) Phone.press(Phone.SOFT_LEFT);
-		Phone.waitUntil(() -> LuckyGame.state == 1 && LuckyGame.gameState == 3, "briefing");
+		Phone.newGame();
+		Phone.throughStory();
+		Phone.waitUntil(() -> LuckyGame.gameState == 3, "briefing");
 		for (int i = 0; i < 4; i++) {
 			assertEquals(i, LuckyGame.briefingIndex);
 			assertTrue(LuckyGame.hintVisible);

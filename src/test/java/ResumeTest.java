@@ -14,8 +14,7 @@ public class ResumeTest {
 		final int score = LuckyGame.savedScore, lives = LuckyGame.savedLives, ammo = LuckyGame.savedAmmo, scope = LuckyGame.savedScopeTime;
 		Phone.press(Phone.SOFT_LEFT);
 		Phone.waitState(17);
-		while (LuckyGame.state == 17) Phone.press(Phone.SOFT_LEFT);
-		Phone.waitState(1);
+		Phone.throughStory();
 		Phone.waitUntil(() -> LuckyGame.gameState == 0, "play");
 		Phone.press(Phone.KEY_5);
 		LuckyGame.scopeTime = 1000;

@@ -7,11 +7,7 @@ public class StoryTest {
 	// job: a new game on easy shows the story's pages with pictures, then the level intro and its loading bar
 	@Test
 	public void storyPagesThenLevelIntroLoads() {
-		Phone.toMainMenu();
-		Phone.press(Phone.SOFT_LEFT);
-		Phone.waitState(7);
-		Phone.press(Phone.UP, Phone.SOFT_LEFT);
-		Phone.waitState(17);
+		Phone.newGame(Phone.UP);
 		assertEquals(0, LuckyGame.difficulty);
 		assertEquals(4, ((SpriteSheet)Phone.get("storySheet")).frameCount);
 		final int pages = ((int[])Phone.get("storyPageHeights")).length;
