@@ -65,7 +65,7 @@ public final class Animation {
 				break;
 			}
 			case 2: {
-				if (tick < 0) { action = 1; }
+				if (tick < 0) { action = 1; tick = 0; }
 				else if (tick >= totalTicks) { action = 2; }
 				break;
 			}

@@ -3469,9 +3469,9 @@ extends GameMidlet {
         for (i = tileAnims.length; --i >= 0; ) {
             objects[i] = 1;
         }
-        nextEnemy(0);
         enemiesLeft = enemyCount;
         bossHintShown = false;
+        nextEnemy(0);
         setGameState(4);
         fullRedraw = true;
     }
@@ -3500,7 +3500,7 @@ extends GameMidlet {
                 transitionTime = 1000;
                 break;
             case 6:
-                if (gameState != 1) {
+                if (gameState != 1 && gameState != 2) {
                     levelEndTime = 4500;
                     MainCanvas.playMusic(musicLevelEnd, 1);
                 }

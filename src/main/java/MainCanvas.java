@@ -444,8 +444,8 @@ public final class MainCanvas extends GameCanvas {
 		if (data != null) {
 			try {
 				final RecordStore rs = RecordStore.openRecordStore("c", true);
-				rs.addRecord(data, 0, data.length);
-				rs.closeRecordStore();
+				try { rs.addRecord(data, 0, data.length); }
+				finally { rs.closeRecordStore(); }
 			} catch (Exception e) { }
 		}
 	}
@@ -454,9 +454,8 @@ public final class MainCanvas extends GameCanvas {
 	public static byte[] loadData() {
 		try {
 			final RecordStore rs = RecordStore.openRecordStore("c", false);
-			final byte[] result = rs.getRecord(1);
-			rs.closeRecordStore();
-			return result;
+			try { return rs.getRecord(1); }
+			finally { rs.closeRecordStore(); }
 		} catch (Exception e) { }
 		return null;
 	}

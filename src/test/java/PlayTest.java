@@ -33,4 +33,17 @@ public class PlayTest {
 		assertTrue(LuckyGame.enemyLeft > LuckyGame.cameraRight || LuckyGame.enemyRight < LuckyGame.cameraLeft
 				|| LuckyGame.enemyTop > LuckyGame.cameraBottom || LuckyGame.enemyBottom < LuckyGame.cameraTop);
 	}
+
+	// a ping-pong animation turns at both ends: frames 0-2 of 100 ms, stepped by 100 ms from frame 0 playing forward
+	@Test
+	public void pingPongAnimationTurnsAtBothEnds() {
+		final Animation anim = new Animation(null, 3, 3, 2);
+		for (int f = 0; f < 3; f++) anim.setKeyFrame(f, f, f, 100, 0, 0);
+		final StringBuffer frames = new StringBuffer();
+		for (int i = 0, state = 1; i < 9; i++) {
+			state = anim.update(state, 100);
+			frames.append((state & 0xfffc) >>> 2);
+		}
+		assertEquals("122210012", frames.toString());
+	}
 }
