@@ -62,10 +62,10 @@ extends GameMidlet {
     private static int shotX;
     private static int shotY;
     private static int shotAnimState;
-    private static Image llImage;
+    private static Image scopeImage;
     private static int hitCount;
     public static SpriteSheet gameSheet;
-    public static boolean soundOn = true;
+    public static boolean hintsOn = true;
     public static boolean hintVisible;
     private static boolean hintPersistent;
     private static int hintTime;
@@ -105,7 +105,7 @@ extends GameMidlet {
     public static boolean enemyDone;
     private static boolean playerWasHit;
     private static Animation[] enemyAnims = new Animation[49];
-    public static Animation[] sparkAnims = new Animation[6];
+    public static Animation[] bonusAnims = new Animation[6];
     public static int bonusType;
     public static int bonusTimer;
     public static boolean firstBonus;
@@ -628,13 +628,13 @@ extends GameMidlet {
         loadSaveData();
         MainCanvas.setSoundEnabled(savedSound);
         MainCanvas.setVibrationEnabled(savedVibration);
-        soundOn = savedHints;
+        hintsOn = savedHints;
     }
 
     private static void saveSettings() {
         savedSound = MainCanvas.isSoundEnabled();
         savedVibration = MainCanvas.isVibrationEnabled();
-        savedHints = soundOn;
+        savedHints = hintsOn;
         writeSave();
     }
 
@@ -689,7 +689,7 @@ extends GameMidlet {
         fullRedraw = true;
     }
 
-    public final void update(int keysNew, int keysOld) {
+    public final void update(int dt, int elapsed) {
         MainCanvas.latchKeys();
         try {
             if (nextState >= 0) {
@@ -701,10 +701,10 @@ extends GameMidlet {
                 stateFrames = 0;
                 enterState();
             } else {
-                stateTime += keysNew;
-                stateRealTime += keysOld;
+                stateTime += dt;
+                stateRealTime += elapsed;
                 stateFrames++;
-                updateState(keysNew);
+                updateState(dt);
             }
         }
         catch (IOException e) {
@@ -726,12 +726,12 @@ extends GameMidlet {
 
     private static void loadShotResources() throws IOException {
         shotAnim = Animation.load("ashhe", gameSheet, 0);
-        llImage = MainCanvas.loadImage("ll.png");
+        scopeImage = MainCanvas.loadImage("ll.png");
     }
 
     private static void freeShotResources() {
         shotAnim = null;
-        llImage = null;
+        scopeImage = null;
     }
 
     private static void resetPlayer(int reason) {
@@ -972,15 +972,15 @@ extends GameMidlet {
     }
 
     private static int neededBonus() {
-        int state = -1;
+        int bonus = -1;
         if (scopeTime < 4000) {
-            state = 1;
+            bonus = 1;
         } else if (ammo < 12) {
-            state = 2;
+            bonus = 2;
         } else if (lives == 1) {
-            state = 0;
+            bonus = 0;
         }
-        return state;
+        return bonus;
     }
 
     private static void collectBonus(int itemIndex) {
@@ -1081,7 +1081,7 @@ extends GameMidlet {
                 }
                 break;
             case 4:
-                MainCanvas.graphics.drawImage(llImage, cellWidth >> 1, cellHeight >> 1, 3);
+                MainCanvas.graphics.drawImage(scopeImage, cellWidth >> 1, cellHeight >> 1, 3);
                 drawHud(lives, scopeTime, score);
                 break;
             default:
@@ -1286,7 +1286,7 @@ extends GameMidlet {
     }
 
     private static void showHint(int text, boolean force) {
-        if (!soundOn && !force) {
+        if (!hintsOn && !force) {
             return;
         }
         if (!force && enemyType == 9 && text != 11) {
@@ -1294,68 +1294,68 @@ extends GameMidlet {
         }
         int r1 = randomInt(0, 99);
         int r2 = randomInt(0, 99);
-        String text_s = null;
-        int limit = -1;
-        boolean limitCentered = false;
+        String message = null;
+        int icon = -1;
+        boolean persistent = false;
         switch (text) {
             case 0:
-                text_s = Texts.hintAmmoLow;
+                message = Texts.hintAmmoLow;
                 break;
             case 1:
-                text_s = Texts.hintScopeLow;
+                message = Texts.hintScopeLow;
                 break;
             case 2:
-                text_s = Texts.hintLastLife;
+                message = Texts.hintLastLife;
                 break;
             case 3:
                 if (r1 < 25) {
                     if (r2 < 50) {
-                        text_s = Texts.hintScore1;
+                        message = Texts.hintScore1;
                         break;
                     }
-                    text_s = Texts.hintScore2;
+                    message = Texts.hintScore2;
                 }
                 break;
             case 4:
                 if (r1 < 15) {
                     if (r2 < 50) {
-                        text_s = Texts.hintKill1;
+                        message = Texts.hintKill1;
                         break;
                     }
-                    text_s = Texts.hintKill2;
+                    message = Texts.hintKill2;
                 }
                 break;
             case 5:
                 if (r1 < 50) {
-                    text_s = Texts.hintBonus;
+                    message = Texts.hintBonus;
                 }
                 break;
             case 6:
-                text_s = Texts.briefing1;
-                limit = 10;
-                limitCentered = true;
+                message = Texts.briefing1;
+                icon = 10;
+                persistent = true;
                 break;
             case 7:
-                text_s = Texts.briefing2.replace('%', '5');
-                limit = 9;
-                limitCentered = true;
+                message = Texts.briefing2.replace('%', '5');
+                icon = 9;
+                persistent = true;
                 break;
             case 8:
-                limit = 10;
-                limitCentered = true;
+                icon = 10;
+                persistent = true;
             case 9:
-                text_s = Texts.briefing3.replace('%', '*').replace('@', '#');
+                message = Texts.briefing3.replace('%', '*').replace('@', '#');
                 break;
             case 10:
-                text_s = Texts.briefing4.replace('%', '0');
-                limit = 9;
-                limitCentered = true;
+                message = Texts.briefing4.replace('%', '0');
+                icon = 9;
+                persistent = true;
                 break;
             case 11:
-                text_s = Texts.hintBoss;
+                message = Texts.hintBoss;
                 break;
             case 12:
-                text_s = Texts.hintFirstBonus;
+                message = Texts.hintFirstBonus;
                 break;
             default:
                 break;
@@ -1364,8 +1364,8 @@ extends GameMidlet {
         if ((height = 20 * cellHeight / 100) < 38) {
             height = 38;
         }
-        if (text_s != null) {
-            showHintBox(text_s, limit, limitCentered, 0, 0, cellWidth, height);
+        if (message != null) {
+            showHintBox(message, icon, persistent, 0, 0, cellWidth, height);
         }
     }
 
@@ -1864,16 +1864,16 @@ extends GameMidlet {
         return false;
     }
 
-    private static void spawnBonus(int x, int y, int sparkId, boolean force) {
-        int s;
-        if ((s = neededBonus()) < 0) {
+    private static void spawnBonus(int x, int y, int type, boolean force) {
+        int bonus;
+        if ((bonus = neededBonus()) < 0) {
             if (force) {
-                s = sparkId;
+                bonus = type;
             } else if (randomInt(0, 99) < 70) {
-                s = sparkId;
+                bonus = type;
             }
         }
-        if (s >= 0) {
+        if (bonus >= 0) {
             bonusAnimState = 1;
             bonusX = x;
             bonusY = y;
@@ -1887,7 +1887,7 @@ extends GameMidlet {
                 firstBonus = false;
             }
         }
-        bonusType = s;
+        bonusType = bonus;
     }
 
     private static void followCursor(int left, int top, int right, int bottom) {
@@ -2942,8 +2942,8 @@ extends GameMidlet {
                         nextState = 6;
                         break;
                     case 10:
-                        soundOn = !soundOn;
-                        if (!soundOn) {
+                        hintsOn = !hintsOn;
+                        if (!hintsOn) {
                             hideHint();
                         }
                         saveSettings();
@@ -3073,7 +3073,7 @@ extends GameMidlet {
             case 9:
                 return Texts.softMenu;
             case 10:
-                if (soundOn) {
+                if (hintsOn) {
                     return Texts.hintsOnLabel;
                 }
                 return Texts.hintsOffLabel;
@@ -3441,7 +3441,7 @@ extends GameMidlet {
         freeEnemyAnims();
         int i = 6;
         while (--i >= 0) {
-            sparkAnims[i] = null;
+            bonusAnims[i] = null;
         }
         hitAnim = null;
         clearItems();
@@ -3513,25 +3513,25 @@ extends GameMidlet {
     }
 
     private static void showBriefing() {
-        int sound = -1;
+        int hint = -1;
         switch (briefingIndex) {
             case 0:
-                sound = 6;
+                hint = 6;
                 break;
             case 1:
-                sound = 7;
+                hint = 7;
                 break;
             case 2:
-                sound = 8;
+                hint = 8;
                 break;
             case 3:
-                sound = 10;
+                hint = 10;
                 break;
             default:
                 break;
         }
-        if (sound >= 0) {
-            showHint(sound, true);
+        if (hint >= 0) {
+            showHint(hint, true);
         }
     }
 
@@ -3570,17 +3570,17 @@ extends GameMidlet {
 
     private static void updateGame(int dt) {
         int newState = -1;
-        boolean buttonRight = (MainCanvas.frameKeysPressed & 2) != 0;
+        boolean pausePressed = (MainCanvas.frameKeysPressed & 2) != 0;
         switch (gameState) {
             case 0:
-                if (!buttonRight && !pauseRequested) {
+                if (!pausePressed && !pauseRequested) {
                     newState = updatePlaying(dt);
                     break;
                 }
                 newState = 1;
                 break;
             case 1:
-                if (!buttonRight && (MainCanvas.frameKeysPressed & 0x400000) == 0) {
+                if (!pausePressed && (MainCanvas.frameKeysPressed & 0x400000) == 0) {
                     break;
                 }
                 newState = previousGameState;
@@ -3617,7 +3617,7 @@ extends GameMidlet {
                 }
                 break;
             case 6:
-                if (!buttonRight && !pauseRequested) {
+                if (!pausePressed && !pauseRequested) {
                     newState = updatePlaying(dt);
                     levelEndTime -= dt;
                     if (levelEndTime <= 0) {
@@ -3641,7 +3641,7 @@ extends GameMidlet {
             return 2;
         }
         if (bonusType >= 0) {
-            bonusAnimState = sparkAnims[bonusType].update(bonusAnimState, 100);
+            bonusAnimState = bonusAnims[bonusType].update(bonusAnimState, 100);
             if ((bonusAnimState & 3) == 0) {
                 bonusType = -1;
             }
@@ -3769,7 +3769,7 @@ extends GameMidlet {
             drawEnemy();
         }
         if (bonusType >= 0) {
-            sparkAnims[bonusType].draw(bonusAnimState, bonusX - cameraLeft, bonusY - cameraTop, 0);
+            bonusAnims[bonusType].draw(bonusAnimState, bonusX - cameraLeft, bonusY - cameraTop, 0);
         }
         if (hintVisible) {
             drawHint();
@@ -3953,7 +3953,7 @@ extends GameMidlet {
             case 9: {
                 SpriteSheet sheet = loadSheet("bbs.tbs.ts", null, null, false, false);
                 for (int i = 5; i >= 0; i--) {
-                    sparkAnims[i] = Animation.load(new StringBuffer().append("abs").append(i + 1).toString(), sheet, 0);
+                    bonusAnims[i] = Animation.load(new StringBuffer().append("abs").append(i + 1).toString(), sheet, 0);
                 }
                 bonusType = -1;
                 bonusTimer = 0;

@@ -13,9 +13,9 @@ public class OptionsTest {
 		Phone.press(Phone.LEFT, Phone.LEFT, Phone.LEFT);
 		assertEquals(10, Phone.menuEntry());
 		Phone.press(Phone.SOFT_LEFT);
-		assertFalse(LuckyGame.soundOn);
+		assertFalse(LuckyGame.hintsOn);
 		assertFalse(LuckyGame.savedHints);
 		Phone.press(Phone.FIRE);
-		assertEquals(true, LuckyGame.soundOn);
+		assertEquals(true, LuckyGame.hintsOn);
 	}
 }

@@ -21,7 +21,7 @@ public class ScopeTest {
 		assertTrue(Texts.hintScopeLow.startsWith(((String[][])Phone.get("scrollTexts"))[0][0]));
 		// hints off in the in-game menu
 		Phone.press(Phone.SOFT_LEFT, Phone.DOWN, Phone.KEY_5);
-		assertFalse(LuckyGame.soundOn);
+		assertFalse(LuckyGame.hintsOn);
 		Phone.press(Phone.UP, Phone.KEY_5);
 		assertEquals(0, LuckyGame.gameState);
 		LuckyGame.enemyFireTimer = 9000;

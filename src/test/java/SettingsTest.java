@@ -15,10 +15,10 @@ public class SettingsTest {
 		Phone.press(Phone.LEFT, Phone.LEFT, Phone.LEFT, Phone.SOFT_LEFT);
 		// start again from the saved record
 		LuckyGame.language = "";
-		LuckyGame.soundOn = true;
+		LuckyGame.hintsOn = true;
 		LuckyGame.nextState = 0;
 		Phone.waitState(18);
 		assertEquals(1, Phone.get("languageIndex"));
-		assertFalse(LuckyGame.soundOn);
+		assertFalse(LuckyGame.hintsOn);
 	}
 }
