@@ -1119,31 +1119,31 @@ extends GameMidlet {
     }
 
     private static int clipCount() {
-        int square = 0;
+        int clips = 0;
         if (ammo > 0) {
-            square = ammo / 6;
+            clips = ammo / 6;
             if (ammo % 6 == 0) {
-                square--;
+                clips--;
             }
         }
-        return square;
+        return clips;
     }
 
     private static int missingBullets() {
-        int clock = 0;
-        if (ammo > 0 && (clock = ammo % 6) == 0) {
-            clock = 6;
+        int bullets = 0;
+        if (ammo > 0 && (bullets = ammo % 6) == 0) {
+            bullets = 6;
         }
-        return 6 - clock;
+        return 6 - bullets;
     }
 
-    private static void drawHud(int ballCount, int time, int points) {
+    private static void drawHud(int lifeCount, int time, int points) {
         if (hintTime >= 0) {
             hideHint();
         }
         gameSheet.draw(3, 2, 2);
         gameSheet.draw(11, 24, 8);
-        gameSheet.draw(12 + ballCount, 32, 6);
+        gameSheet.draw(12 + lifeCount, 32, 6);
         int sec;
         if (time < 0) {
             sec = 0;
@@ -1157,14 +1157,14 @@ extends GameMidlet {
         gameSheet.draw(11, x, 8);
         x += 8;
         gameSheet.draw(12 + sec, x, 6);
-        int clockPart = clipCount();
+        int clips = clipCount();
         int ammoX;
         int clipX = ammoX = cellWidth - 1 - 2 - 6 - 1 - 7 - 1 - 17;
         gameSheet.draw(5, ammoX, 3);
         ammoX += 18;
         gameSheet.draw(11, ammoX, 8);
         ammoX += 8;
-        gameSheet.draw(12 + clockPart, ammoX, 6);
+        gameSheet.draw(12 + clips, ammoX, 6);
         // Each case also draws the bullets of the cases below it.
         switch (missingBullets()) {
             case 0:
@@ -1192,7 +1192,7 @@ extends GameMidlet {
         gameSheet.draw(11, scoreX, digitBottom - 9 + 1);
         scoreX += 43;
         int y = digitBottom - 11 + 1;
-        for (int k1 = 5; k1 > 0; k1--) {
+        for (int digits = 5; digits > 0; digits--) {
             int digit = points % 10;
             scoreX -= 7;
             gameSheet.draw(12 + digit, scoreX, y);
@@ -1222,7 +1222,7 @@ extends GameMidlet {
         drawArrows(px, py, blinkInterval(left - (px + qw)), blinkInterval(px - qw - right), blinkInterval(py - qh - bottom), blinkInterval(top - (py + qh)));
     }
 
-    private static void drawArrows(int px, int py, int dt_right, int dt_left, int dt_top, int dt_bottom) {
+    private static void drawArrows(int px, int py, int rightBlink, int leftBlink, int topBlink, int bottomBlink) {
         int f = stateFrames;
         int x = px - cameraLeft;
         int y = py - cameraTop;
@@ -1230,16 +1230,16 @@ extends GameMidlet {
         int right = cursorRight - cameraLeft;
         int top = cursorTop - cameraTop;
         int bottom = cursorBottom - cameraTop;
-        if (dt_right > 0 && f % dt_right == 0) {
+        if (rightBlink > 0 && f % rightBlink == 0) {
             drawSprite(gameSheet, 2, right + 2, y, 6);
         }
-        if (dt_left > 0 && f % dt_left == 0) {
+        if (leftBlink > 0 && f % leftBlink == 0) {
             drawSprite(gameSheet, 39, left - 1, y, 10);
         }
-        if (dt_top > 0 && f % dt_top == 0) {
+        if (topBlink > 0 && f % topBlink == 0) {
             drawSprite(gameSheet, 38, x, top - 1, 33);
         }
-        if (dt_bottom > 0 && f % dt_bottom == 0) {
+        if (bottomBlink > 0 && f % bottomBlink == 0) {
             drawSprite(gameSheet, 40, x, bottom + 2, 17);
         }
     }
@@ -1273,16 +1273,16 @@ extends GameMidlet {
         hintY = y;
         hintWidth = width;
         hintHeight = height;
-        int x_s = marginX + x + 31;
-        int x_e = marginX + width - 2;
-        int y_s = marginY + y + 2;
-        int y_e = marginY + height - 2;
-        int boxWidth = x_e - x_s + 1;
-        int boxHeight = y_e - y_s + 1;
+        int textLeft = marginX + x + 31;
+        int textRight = marginX + width - 2;
+        int textTop = marginY + y + 2;
+        int textBottom = marginY + height - 2;
+        int boxWidth = textRight - textLeft + 1;
+        int boxHeight = textBottom - textTop + 1;
         setFont(0);
-        String[][] sa = new String[1][];
-        sa[0] = wrapText(text, boxWidth);
-        setScrollText(null, new int[]{1, -16777216, 0, 0}, 0, 4, sa, null, null, x_s, y_s, boxWidth, boxHeight, 1, 2000);
+        String[][] texts = new String[1][];
+        texts[0] = wrapText(text, boxWidth);
+        setScrollText(null, new int[]{1, -16777216, 0, 0}, 0, 4, texts, null, null, textLeft, textTop, boxWidth, boxHeight, 1, 2000);
     }
 
     private static void showHint(int text, boolean force) {
@@ -1399,18 +1399,18 @@ extends GameMidlet {
         enemyAnims[47] = Animation.load("ashenmg", gameSheet, 0);
         enemyAnims[48] = Animation.load("ashenbg", gameSheet, 0);
         SpriteSheet[] sheets = new SpriteSheet[15];
-        int[] pi = {0, 9, 0, 13, 14, 2, 2, 12, 10, 8, 11, 4, 4, 4, 4};
-        int[] si = {0, 9, 1, 13, 14, 2, 3, 12, 10, 8, 11, 4, 5, 6, 7};
+        int[] sheetIndexes = {0, 9, 0, 13, 14, 2, 2, 12, 10, 8, 11, 4, 4, 4, 4};
+        int[] animSets = {0, 9, 1, 13, 14, 2, 3, 12, 10, 8, 11, 4, 5, 6, 7};
         int typeBit = 15;
         while (--typeBit >= 0) {
             if ((typeMask & 1 << typeBit) != 0) {
-                int sheetIndex = pi[typeBit];
+                int sheetIndex = sheetIndexes[typeBit];
                 SpriteSheet sheet;
                 if ((sheet = sheets[sheetIndex]) == null) {
                     sheet = sheets[sheetIndex] = loadSheet(new StringBuffer().append("ben").append(sheetIndex).append(".ten").append(sheetIndex).append(".ts")
                             .toString(), null, null, false, false);
                 }
-                String prefix = new StringBuffer().append("aen").append(si[typeBit]).toString();
+                String prefix = new StringBuffer().append("aen").append(animSets[typeBit]).toString();
                 int animIndex = typeBit * 3;
                 enemyAnims[animIndex] = Animation.load(new StringBuffer().append(prefix).append("sd").toString(), sheet, 0);
                 enemyAnims[animIndex + 1] = Animation.load(new StringBuffer().append(prefix).append("ht").toString(), sheet, 0);
@@ -1440,136 +1440,136 @@ extends GameMidlet {
         playerWasHit = false;
         enemyAnimState = 0;
         muzzleAnimState = 0;
-        int wall = 0;
-        int w2 = 0;
+        int hitPoints = 0;
+        int points = 0;
         int delay = 0;
-        int safe = 0;
-        int ms = 0;
+        int muzzleAnimIndex = 0;
+        int bonus = 0;
         switch (type) {
             case 0:
-                wall = 2;
-                w2 = 5;
+                hitPoints = 2;
+                points = 5;
                 delay = 5000;
-                safe = 47;
-                ms = 3;
+                muzzleAnimIndex = 47;
+                bonus = 3;
                 break;
             case 1:
-                wall = 2;
-                w2 = 5;
+                hitPoints = 2;
+                points = 5;
                 delay = 5000;
-                safe = 47;
-                ms = 3;
+                muzzleAnimIndex = 47;
+                bonus = 3;
                 break;
             case 2:
-                wall = 2;
-                w2 = 5;
+                hitPoints = 2;
+                points = 5;
                 delay = 5000;
-                safe = 47;
-                ms = 3;
+                muzzleAnimIndex = 47;
+                bonus = 3;
                 break;
             case 3:
-                wall = 2;
-                w2 = 20;
+                hitPoints = 2;
+                points = 20;
                 delay = 4000;
-                safe = 47;
-                ms = 4;
+                muzzleAnimIndex = 47;
+                bonus = 4;
                 break;
             case 4:
-                wall = 2;
-                w2 = 20;
+                hitPoints = 2;
+                points = 20;
                 delay = 4000;
-                safe = 47;
-                ms = 4;
+                muzzleAnimIndex = 47;
+                bonus = 4;
                 break;
             case 5:
-                wall = 1;
-                w2 = 15;
+                hitPoints = 1;
+                points = 15;
                 delay = 6000;
-                safe = 47;
-                ms = 3;
+                muzzleAnimIndex = 47;
+                bonus = 3;
                 break;
             case 6:
-                wall = 1;
-                w2 = 15;
+                hitPoints = 1;
+                points = 15;
                 delay = 6000;
-                safe = 47;
-                ms = 3;
+                muzzleAnimIndex = 47;
+                bonus = 3;
                 break;
             case 7:
-                wall = 1;
-                w2 = 100;
+                hitPoints = 1;
+                points = 100;
                 delay = 5000;
-                safe = 46;
-                ms = 4;
+                muzzleAnimIndex = 46;
+                bonus = 4;
                 break;
             case 8:
-                wall = 2;
-                w2 = 10;
+                hitPoints = 2;
+                points = 10;
                 delay = 5000;
-                safe = 47;
-                ms = 3;
+                muzzleAnimIndex = 47;
+                bonus = 3;
                 break;
             case 9:
-                wall = 1;
-                w2 = 30;
+                hitPoints = 1;
+                points = 30;
                 delay = 6000;
-                safe = 48;
-                ms = 5;
+                muzzleAnimIndex = 48;
+                bonus = 5;
                 break;
             case 10:
-                wall = 1;
-                w2 = 50;
+                hitPoints = 1;
+                points = 50;
                 delay = 3000;
-                safe = 46;
-                ms = 5;
+                muzzleAnimIndex = 46;
+                bonus = 5;
                 break;
             case 11:
-                wall = 4;
-                w2 = 500;
+                hitPoints = 4;
+                points = 500;
                 delay = 6000;
-                safe = 46;
-                ms = 5;
+                muzzleAnimIndex = 46;
+                bonus = 5;
                 break;
             case 12:
-                wall = 3;
-                w2 = 500;
+                hitPoints = 3;
+                points = 500;
                 delay = 5000;
-                safe = 46;
-                ms = 5;
+                muzzleAnimIndex = 46;
+                bonus = 5;
                 break;
             case 13:
-                wall = 2;
-                w2 = 500;
+                hitPoints = 2;
+                points = 500;
                 delay = 4000;
-                safe = 46;
-                ms = 5;
+                muzzleAnimIndex = 46;
+                bonus = 5;
                 break;
             case 14:
-                wall = 1;
-                w2 = 500;
+                hitPoints = 1;
+                points = 500;
                 delay = 3000;
-                safe = 46;
-                ms = 5;
+                muzzleAnimIndex = 46;
+                bonus = 5;
                 break;
             default:
                 break;
         }
         int diff;
         if ((diff = difficulty) == 0) {
-            w2 = (w2 + 1) / 2;
+            points = (points + 1) / 2;
             delay += 1000;
         } else if (diff == 2) {
-            w2 <<= 1;
+            points <<= 1;
             delay -= 2000;
             if (delay < 2000) {
                 delay = 2000;
             }
         }
-        enemyHitPoints = wall;
-        enemyScore = w2;
+        enemyHitPoints = hitPoints;
+        enemyScore = points;
         enemyFireDelay = delay;
-        enemyBonus = ms;
-        muzzleAnim = enemyAnims[safe];
+        enemyBonus = bonus;
+        muzzleAnim = enemyAnims[muzzleAnimIndex];
     }
 
     private static void setEnemyBounds(int type, int tx, int ty) {
@@ -1755,7 +1755,7 @@ extends GameMidlet {
     }
 
     private static void updateEnemy(int dt) {
-        int topOffset = enemyAnimState & 3;
+        int animAction = enemyAnimState & 3;
         if (enemyAnim != null) {
             enemyAnimState = enemyAnim.update(enemyAnimState, 100);
         }
@@ -1786,7 +1786,7 @@ extends GameMidlet {
                 break;
             case 1:
                 enemyFireTimer -= dt;
-                if (topOffset == 0) {
+                if (animAction == 0) {
                     event = 0;
                 }
                 break;
@@ -2011,14 +2011,14 @@ extends GameMidlet {
         while (n > 0) {
             int animIndex = objects[off];
             int anim = objects[off + 1];
-            int ct = objects[off + 5];
-            ct = itemAnims[(animIndex << 1) + anim].update(ct, 100);
-            if (anim == 1 && (ct & 3) == 0) {
+            int animState = objects[off + 5];
+            animState = itemAnims[(animIndex << 1) + anim].update(animState, 100);
+            if (anim == 1 && (animState & 3) == 0) {
                 anim = 0;
-                ct = 1;
+                animState = 1;
             }
             objects[off + 1] = anim;
-            objects[off + 5] = ct;
+            objects[off + 5] = animState;
             n--;
             off += 10;
         }
@@ -2091,20 +2091,20 @@ extends GameMidlet {
         storySheet = loadSheet(new StringBuffer().append("bc").append(type).append(".tc").append(type).append(".ts").toString(), null,
                 null, false, false);
         MainCanvas.manageResourceArchive(1);
-        int cornerW = layoutHeight * 24 / 208;
-        int cornerH = layoutHeight * 16 / 208;
-        int titleH = layoutHeight * 16 / 208;
-        int margin = layoutWidth * 6 / 176;
-        int margin2 = layoutWidth * 6 / 176;
-        int titleHeight = storySheet.getHeight(0);
-        storyTextX = screenLeft + margin;
-        storyTextY = screenTop + cornerW + titleHeight + titleH;
-        storyTextWidth = layoutWidth - margin - margin2;
-        storyTextHeight = layoutHeight - cornerH - titleH - titleHeight - cornerW;
+        int topMargin = layoutHeight * 24 / 208;
+        int bottomMargin = layoutHeight * 16 / 208;
+        int gap = layoutHeight * 16 / 208;
+        int leftMargin = layoutWidth * 6 / 176;
+        int rightMargin = layoutWidth * 6 / 176;
+        int picHeight = storySheet.getHeight(0);
+        storyTextX = screenLeft + leftMargin;
+        storyTextY = screenTop + topMargin + picHeight + gap;
+        storyTextWidth = layoutWidth - leftMargin - rightMargin;
+        storyTextHeight = layoutHeight - bottomMargin - gap - picHeight - topMargin;
         storyPicX = screenLeft;
-        storyPicY = screenTop + cornerW;
+        storyPicY = screenTop + topMargin;
         storyPicWidth = layoutWidth;
-        storyPicHeight = titleHeight;
+        storyPicHeight = picHeight;
         setFont(0);
         switch (storyIndex) {
             case 0:
@@ -2349,32 +2349,32 @@ extends GameMidlet {
         drawScrollText(0, 0);
     }
 
-    private static void setScrollText(String title, int[] text_pi, int x, int y, String[][] text_pu, SpriteSheet text_s, Image[] text_i,
-            int cx, int cy, int cw, int ch, int cm, int scrollPause) {
-        scrollTexts = text_pu;
-        scrollSheet = text_s;
-        scrollImages = text_i;
+    private static void setScrollText(String title, int[] layout, int layoutOffset, int layoutLength, String[][] texts, SpriteSheet sheet, Image[] images,
+            int x, int y, int width, int height, int mode, int pauseDelay) {
+        scrollTexts = texts;
+        scrollSheet = sheet;
+        scrollImages = images;
         scrollTitleLines = null;
-        int ch1 = 0;
+        int titleHeight = 0;
         setFont(0);
         if (title != null) {
-            scrollTitleLines = wrapText(title, cw);
-            ch1 = scrollTitleLines.length * fontHeight + 3;
+            scrollTitleLines = wrapText(title, width);
+            titleHeight = scrollTitleLines.length * fontHeight + 3;
         }
-        scrollTitleX = cx;
-        scrollTitleY = cy;
-        scrollTitleWidth = cw;
-        scrollTitleHeight = ch1;
-        scrollX = cx;
-        scrollY = cy + scrollTitleHeight;
-        scrollWidth = cw;
-        scrollHeight = ch - scrollTitleHeight;
-        scrollLayout = text_pi;
-        scrollContentHeight = measureLayout(text_pi, x, y, text_pu, text_s, text_i);
-        scrollLayoutOffset = x;
-        scrollLayoutLength = y;
+        scrollTitleX = x;
+        scrollTitleY = y;
+        scrollTitleWidth = width;
+        scrollTitleHeight = titleHeight;
+        scrollX = x;
+        scrollY = y + scrollTitleHeight;
+        scrollWidth = width;
+        scrollHeight = height - scrollTitleHeight;
+        scrollLayout = layout;
+        scrollContentHeight = measureLayout(layout, layoutOffset, layoutLength, texts, sheet, images);
+        scrollLayoutOffset = layoutOffset;
+        scrollLayoutLength = layoutLength;
         scrollOffset = 0;
-        switch (cm) {
+        switch (mode) {
             case 1:
                 if (scrollContentHeight < scrollHeight) {
                     scrollOffset = scrollHeight - scrollContentHeight;
@@ -2387,11 +2387,11 @@ extends GameMidlet {
             default:
                 break;
         }
-        scrollMode = cm;
+        scrollMode = mode;
         scrollSpeed = 1;
         scrollNextSpeed = -1;
         scrollPauseTime = 0;
-        scrollPauseDelay = scrollPause;
+        scrollPauseDelay = pauseDelay;
     }
 
     private static void clearScrollText() {
@@ -2459,17 +2459,17 @@ extends GameMidlet {
         MainCanvas.setViewport(scrollX, scrollY, scrollWidth, scrollHeight);
         setFont(0);
         int x = 0;
-        int select = 0;
+        int anchor = 0;
         switch (scrollMode) {
             case 1:
             case 2:
                 x = MainCanvas.halfViewWidth;
-                select = 1;
+                anchor = 1;
                 break;
             default:
                 break;
         }
-        drawLayout(scrollLayout, scrollLayoutOffset, scrollLayoutLength, -1, shadowMode, backColor, scrollTexts, scrollSheet, scrollImages, scrollContentHeight, scrollOffset, x, select);
+        drawLayout(scrollLayout, scrollLayoutOffset, scrollLayoutLength, -1, shadowMode, backColor, scrollTexts, scrollSheet, scrollImages, scrollContentHeight, scrollOffset, x, anchor);
         MainCanvas.setViewport(vx, vy, vw, vh);
     }
 
@@ -2527,11 +2527,11 @@ extends GameMidlet {
         }
         if (splashIndex == splashLogoCount + 1) {
             setFont(0);
-            String[][] tu = {wrapText(Texts.creditHeading1, MainCanvas.viewWidth), wrapText(new StringBuffer().append(Texts.creditLine1).append("\n").append(Texts.creditLine2).toString(), MainCanvas.viewWidth)};
-            int[] ti = {1, -256, 0, 0, 1, -1, 0, 1};
-            int h2 = measureLayout(ti, 0, ti.length, tu, null, null);
-            int y = MainCanvas.viewHeight - h2 >> 1;
-            drawLayout(ti, 0, ti.length, -1, 0, 0, tu, null, null, h2, y, MainCanvas.halfViewWidth, 1);
+            String[][] texts = {wrapText(Texts.creditHeading1, MainCanvas.viewWidth), wrapText(new StringBuffer().append(Texts.creditLine1).append("\n").append(Texts.creditLine2).toString(), MainCanvas.viewWidth)};
+            int[] layout = {1, -256, 0, 0, 1, -1, 0, 1};
+            int height = measureLayout(layout, 0, layout.length, texts, null, null);
+            int y = MainCanvas.viewHeight - height >> 1;
+            drawLayout(layout, 0, layout.length, -1, 0, 0, texts, null, null, height, y, MainCanvas.halfViewWidth, 1);
             return;
         }
         if (splashIndex == splashLogoCount + 2) {
@@ -2540,10 +2540,10 @@ extends GameMidlet {
     }
 
     private static void enterTitle() throws IOException {
-        byte[] colorMappingName = {0, 1, 2, 3, 4, 5, 4, 5};
-        byte[] colorMappingValue = {0, 0, 0, 0, 0, 0, 4, 4};
+        byte[] moduleIndexes = {0, 1, 2, 3, 4, 5, 4, 5};
+        byte[] transforms = {0, 0, 0, 0, 0, 0, 4, 4};
         MainCanvas.manageResourceArchive(0);
-        titleSheet = loadSheet("bss.tss.ts", colorMappingName, colorMappingValue, false, false);
+        titleSheet = loadSheet("bss.tss.ts", moduleIndexes, transforms, false, false);
         titleMusic = MainCanvas.loadMusic("mi");
         MainCanvas.manageResourceArchive(1);
         MainCanvas.playMusic(titleMusic, -1);
@@ -2576,8 +2576,8 @@ extends GameMidlet {
         if (blink && (stateFrames >> 2 & 1) == 0) {
             g.setColor(-1);
             setFont(0);
-            String[] pressAnySoundKey = wrapText(Texts.pressAnyKey, MainCanvas.viewWidth);
-            drawLines(pressAnySoundKey, 0, 0, MainCanvas.halfViewWidth, y4, 65);
+            String[] lines = wrapText(Texts.pressAnyKey, MainCanvas.viewWidth);
+            drawLines(lines, 0, 0, MainCanvas.halfViewWidth, y4, 65);
         }
     }
 
@@ -2649,11 +2649,11 @@ extends GameMidlet {
             strBuffer.append(highScoreNames[i1++]);
             strBuffer.append(highScoreNames[i1]);
             strBuffer.append(" $");
-            int x = strBuffer.length();
+            int scoreStart = strBuffer.length();
             strBuffer.append(Integer.toString(objects[548 + i]));
-            int padding = 5 - (strBuffer.length() - x);
+            int padding = 5 - (strBuffer.length() - scoreStart);
             while (--padding >= 0) {
-                strBuffer.insert(x, '0');
+                strBuffer.insert(scoreStart, '0');
             }
             data[i] = wrapText(strBuffer.toString(), innerWidth);
             int index = (i << 2) + 2;
@@ -2733,9 +2733,9 @@ extends GameMidlet {
 
     private static void updateNameEntry() {
         int keysPressed = MainCanvas.frameKeysPressed;
-        int val_i = objects[553 + nameCursor];
+        int character = objects[553 + nameCursor];
         if ((keysPressed & 0x420040) != 0) {
-            if (val_i != 36) {
+            if (character != 36) {
                 nameCursor++;
                 if (nameCursor == 3) {
                     newHighScoreRank = insertHighScore(score, enteredName());
@@ -2753,15 +2753,15 @@ extends GameMidlet {
             }
         } else {
             if ((keysPressed & 0x14280) != 0) {
-                val_i++;
-                objects[553 + nameCursor] = val_i % 37;
+                character++;
+                objects[553 + nameCursor] = character % 37;
                 return;
             }
             if ((keysPressed & 0xa028) != 0) {
-                if (--val_i < 0) {
-                    val_i = 36;
+                if (--character < 0) {
+                    character = 36;
                 }
-                objects[553 + nameCursor] = val_i;
+                objects[553 + nameCursor] = character;
             }
         }
     }
@@ -2769,15 +2769,15 @@ extends GameMidlet {
     private static void paintNameEntry() {
         Graphics g = MainCanvas.graphics;
         clearScreen(-16777216);
-        String[] desc = wrapText(Texts.enterNamePrompt, MainCanvas.viewWidth);
-        String val_s = enteredName();
-        int h2 = (desc.length + 2) * fontHeight;
-        int y = MainCanvas.viewHeight - h2 >> 1;
+        String[] prompt = wrapText(Texts.enterNamePrompt, MainCanvas.viewWidth);
+        String name = enteredName();
+        int height = (prompt.length + 2) * fontHeight;
+        int y = MainCanvas.viewHeight - height >> 1;
         g.setColor(-256);
-        drawLines(desc, 0, 0, MainCanvas.halfViewWidth, y, 17);
-        int nameY = y + desc.length * fontHeight + fontHeight;
+        drawLines(prompt, 0, 0, MainCanvas.halfViewWidth, y, 17);
+        int nameY = y + prompt.length * fontHeight + fontHeight;
         setFont(128);
-        int x = MainCanvas.viewWidth - textWidth(val_s) >> 1;
+        int x = MainCanvas.viewWidth - textWidth(name) >> 1;
         int i = 0;
         while (i < 3) {
             if (i == nameCursor) {
@@ -2785,7 +2785,7 @@ extends GameMidlet {
             } else {
                 g.setColor(-1);
             }
-            g.drawChar(val_s.charAt(i), x, nameY, 20);
+            g.drawChar(name.charAt(i), x, nameY, 20);
             i++;
             x += fontCharWidth;
         }
@@ -2797,20 +2797,20 @@ extends GameMidlet {
         int off = 553;
         int n = 3;
         while (--n >= 0) {
-            int val_i;
-            if ((val_i = objects[off++]) < 0) {
+            int character;
+            if ((character = objects[off++]) < 0) {
                 strBuf.append('_');
                 continue;
             }
-            if (val_i >= 0 && val_i <= 25) {
-                strBuf.append((char) (65 + val_i));
+            if (character >= 0 && character <= 25) {
+                strBuf.append((char) (65 + character));
                 continue;
             }
-            if (val_i >= 26 && val_i <= 35) {
-                strBuf.append((char) (22 + val_i));
+            if (character >= 26 && character <= 35) {
+                strBuf.append((char) (22 + character));
                 continue;
             }
-            if (val_i == 36) {
+            if (character == 36) {
                 strBuf.append('<');
             }
         }
@@ -2916,10 +2916,10 @@ extends GameMidlet {
                         nextState = 9;
                         break;
                     case 4: {
-                        boolean valb_1;
-                        MainCanvas.setSoundEnabled(!(valb_1 = MainCanvas.isSoundEnabled()));
+                        boolean soundWasOn;
+                        MainCanvas.setSoundEnabled(!(soundWasOn = MainCanvas.isSoundEnabled()));
                         saveSettings();
-                        if (!valb_1 && state == 6) {
+                        if (!soundWasOn && state == 6) {
                             MainCanvas.playMusic(titleMusic, -1);
                         }
                         break;
@@ -2976,11 +2976,11 @@ extends GameMidlet {
         Graphics g = MainCanvas.graphics;
         clearScreen(-16777216);
         setFont(0);
-        String[] desc;
-        int h2 = (desc = wrapText(Texts.difficultyTitle, MainCanvas.viewWidth)).length * fontHeight + 3;
+        String[] title;
+        int titleHeight = (title = wrapText(Texts.difficultyTitle, MainCanvas.viewWidth)).length * fontHeight + 3;
         g.setColor(-256);
-        drawLines(desc, 0, 0, MainCanvas.halfViewWidth, 0, 1);
-        int y = (MainCanvas.viewHeight - 3 * fontHeight - h2 >> 1) + h2;
+        drawLines(title, 0, 0, MainCanvas.halfViewWidth, 0, 1);
+        int y = (MainCanvas.viewHeight - 3 * fontHeight - titleHeight >> 1) + titleHeight;
         int n = 0;
         while (n < 3) {
             int color = -1;
@@ -3003,35 +3003,35 @@ extends GameMidlet {
 
     private static void paintMainMenu() {
         drawTitle(false);
-        String desc = menuLabel(objects[432 + menuIndex]);
+        String label = menuLabel(objects[432 + menuIndex]);
         setFont(0);
-        int t_y = 178 * MainCanvas.viewHeight / 208;
-        int descWidth = textWidth(desc);
-        int lx = (MainCanvas.viewWidth - descWidth) / 2;
-        int sy = -(fontBaseline / 2) + t_y;
-        int arrow_offset = (stateFrames >> 1 & 1) << 1;
+        int labelY = 178 * MainCanvas.viewHeight / 208;
+        int labelWidth = textWidth(label);
+        int labelX = (MainCanvas.viewWidth - labelWidth) / 2;
+        int arrowY = -(fontBaseline / 2) + labelY;
+        int arrowOffset = (stateFrames >> 1 & 1) << 1;
         int arrowWidth = titleSheet.getWidth(4);
         int x;
-        if ((x = lx - 4 - arrowWidth) < 0) {
+        if ((x = labelX - 4 - arrowWidth) < 0) {
             x = 0;
         }
-        drawSprite(titleSheet, 4, x + arrow_offset, sy, 6);
+        drawSprite(titleSheet, 4, x + arrowOffset, arrowY, 6);
         int x2;
-        if ((x2 = lx + descWidth + arrowWidth + 3) >= MainCanvas.viewWidth) {
+        if ((x2 = labelX + labelWidth + arrowWidth + 3) >= MainCanvas.viewWidth) {
             x2 = MainCanvas.viewWidth;
         }
-        drawSprite(titleSheet, 6, x2 - arrow_offset, sy, 10);
+        drawSprite(titleSheet, 6, x2 - arrowOffset, arrowY, 10);
         MainCanvas.graphics.setColor(-256);
-        drawText(desc, MainCanvas.halfViewWidth, t_y, 65);
+        drawText(label, MainCanvas.halfViewWidth, labelY, 65);
     }
 
     private static void paintPauseMenu() {
         setFont(0);
-        int menu_h = 4 + menuCount * fontHeight;
-        int y = MainCanvas.viewHeight - menu_h >> 1;
+        int menuHeight = 4 + menuCount * fontHeight;
+        int y = MainCanvas.viewHeight - menuHeight >> 1;
         Graphics g = MainCanvas.graphics;
         g.setColor(-16777216);
-        g.fillRect(0, y, MainCanvas.viewWidth, menu_h);
+        g.fillRect(0, y, MainCanvas.viewWidth, menuHeight);
         y += 3;
         for (int i = 0; i < menuCount; i++) {
             int color = -1;
@@ -3116,10 +3116,10 @@ extends GameMidlet {
                 0, 11, 1, -256, 0, 12, 1, -1, 0, 13, 1, -256, 0, 14, 1, -1, 0, 15, 1, -256, 0, 16, 1, -1, 0, 17, 1,
                 -256, 0, 18, 1, -1, 0, 19, 1, -256, 0, 20, 1, -1, 0, 21, 1, -256, 0, 22, 1, -1, 0, 23, 1, -256, 0, 24,
                 1, -1, 0, 25, 1, -256, 0, 26, 1, -1, 0, 27, 1, -256, 0, 28};
-        int y2 = innerHeight / 6 + innerTop;
-        int h2 = innerHeight * 4 / 6;
+        int y = innerHeight / 6 + innerTop;
+        int height = innerHeight * 4 / 6;
         if (state == 11) {
-            setScrollText(null, layout, 0, layout.length, data, null, null, innerLeft, y2, innerWidth, h2, 2, 0);
+            setScrollText(null, layout, 0, layout.length, data, null, null, innerLeft, y, innerWidth, height, 2, 0);
             try {
                 endingImage = MainCanvas.loadImage("nd.png");
             }
@@ -3137,7 +3137,7 @@ extends GameMidlet {
             return;
         }
         // The last entry (the ending message) is only shown after the game is completed.
-        setScrollText(null, layout, 0, layout.length - 4, data, null, null, innerLeft, y2, innerWidth, h2, 2, 0);
+        setScrollText(null, layout, 0, layout.length - 4, data, null, null, innerLeft, y, innerWidth, height, 2, 0);
         MainCanvas.setSoftKey(8388608, Texts.softBack, 2);
     }
 
@@ -3181,11 +3181,11 @@ extends GameMidlet {
         }
         g.setColor(-256);
         setFont(0);
-        int y2;
-        if ((y2 = MainCanvas.halfViewHeight + (endingImage.getHeight() >>> 1) + fontHeight) > MainCanvas.viewHeight) {
-            y2 = MainCanvas.viewHeight;
+        int y;
+        if ((y = MainCanvas.halfViewHeight + (endingImage.getHeight() >>> 1) + fontHeight) > MainCanvas.viewHeight) {
+            y = MainCanvas.viewHeight;
         }
-        drawShadowText(Texts.endingPrompt, 1, -16777216, MainCanvas.halfViewWidth, y2, 65);
+        drawShadowText(Texts.endingPrompt, 1, -16777216, MainCanvas.halfViewWidth, y, 65);
     }
 
     private static void enterContinue() throws IOException {
@@ -3561,10 +3561,10 @@ extends GameMidlet {
         }
         currentEnemy = foundId;
         int type = objects[foundBase + 0];
-        int dx = objects[foundBase + 1];
-        int dy = objects[foundBase + 2];
-        setupEnemy(type, dx, dy);
-        setEnemyBounds(type, dx, dy);
+        int x = objects[foundBase + 1];
+        int y = objects[foundBase + 2];
+        setupEnemy(type, x, y);
+        setEnemyBounds(type, x, y);
         setEnemyState(4);
     }
 
@@ -3702,18 +3702,18 @@ extends GameMidlet {
             case 3:
                 return;
             case 4: {
-                int h2;
-                if ((h2 = MainCanvas.viewHeight * transitionTime / 1000) < 0) {
+                int height;
+                if ((height = MainCanvas.viewHeight * transitionTime / 1000) < 0) {
                     return;
                 }
                 MainCanvas.graphics.setColor(-16777216);
-                MainCanvas.graphics.fillRect(0, 0, MainCanvas.viewWidth, h2);
+                MainCanvas.graphics.fillRect(0, 0, MainCanvas.viewWidth, height);
                 return;
             }
             case 5: {
-                int w2 = MainCanvas.viewWidth * transitionTime / 1000;
+                int width = MainCanvas.viewWidth * transitionTime / 1000;
                 int x;
-                if ((x = MainCanvas.viewWidth - w2) < 0) {
+                if ((x = MainCanvas.viewWidth - width) < 0) {
                     x = 0;
                 } else if (x > MainCanvas.viewWidth) {
                     x = MainCanvas.viewWidth;
@@ -3731,35 +3731,35 @@ extends GameMidlet {
         MainCanvas.setViewport(marginX, marginY, cellWidth, cellHeight);
         int maxX = cellWidth - 1;
         int maxY = cellHeight - 1;
-        int hm = 4;
+        int off = 4;
         int i = rectCount;
         while (--i >= 0) {
-            int l1 = objects[hm + 0] - cameraLeft;
-            int t1 = objects[hm + 1] - cameraTop;
-            int w2 = objects[hm + 2];
-            int h2 = objects[hm + 3];
-            int r1 = l1 + w2 - 1;
-            int b1 = t1 + h2 - 1;
-            if (l1 <= maxX && r1 >= 0 && t1 <= maxY && b1 >= 0) {
-                int rx = l1 > 0 ? l1 : 0;
-                int rx2 = r1 < maxX ? r1 : maxX;
-                int ry = t1 > 0 ? t1 : 0;
-                int ry2 = b1 < maxY ? b1 : maxY;
+            int left = objects[off + 0] - cameraLeft;
+            int top = objects[off + 1] - cameraTop;
+            int width = objects[off + 2];
+            int height = objects[off + 3];
+            int right = left + width - 1;
+            int bottom = top + height - 1;
+            if (left <= maxX && right >= 0 && top <= maxY && bottom >= 0) {
+                int rx = left > 0 ? left : 0;
+                int rx2 = right < maxX ? right : maxX;
+                int ry = top > 0 ? top : 0;
+                int ry2 = bottom < maxY ? bottom : maxY;
                 int rw = rx2 - rx + 1;
                 int rh = ry2 - ry + 1;
-                MainCanvas.graphics.setColor(objects[hm + 4]);
+                MainCanvas.graphics.setColor(objects[off + 4]);
                 MainCanvas.graphics.fillRect(rx, ry, rw, rh);
             }
-            hm += 5;
+            off += 5;
         }
         drawTileMap(objects, 0, cameraLeft, cameraTop, cellWidth, cellHeight);
-        int lx = 6;
+        int holes = 6;
         int frame;
-        for (int hx = 254; --lx >= 0 && (frame = objects[hx + 0]) != 0; hx += 3) {
-            int hlx = objects[hx + 1] - cameraLeft;
-            int hty = objects[hx + 2] - cameraTop;
-            if (hlx <= MainCanvas.viewWidth && hlx >= 0 && hty <= MainCanvas.viewHeight && hty >= 0) {
-                gameSheet.draw(frame, hlx, hty);
+        for (int hole = 254; --holes >= 0 && (frame = objects[hole + 0]) != 0; hole += 3) {
+            int x = objects[hole + 1] - cameraLeft;
+            int y = objects[hole + 2] - cameraTop;
+            if (x <= MainCanvas.viewWidth && x >= 0 && y <= MainCanvas.viewHeight && y >= 0) {
+                gameSheet.draw(frame, x, y);
             }
         }
         if (itemCount > 0) {
@@ -3785,13 +3785,13 @@ extends GameMidlet {
 
     // Bullet holes take three ints each from index 254: frame, x, y.
     private static void addHole(int x, int y) {
-        int ax = x / 16;
-        int ay = y / 16;
-        int mode;
-        if ((mode = holeMap[ay * mapWidth + ax] & 0xff) != 0) {
+        int column = x / 16;
+        int row = y / 16;
+        int surface;
+        if ((surface = holeMap[row * mapWidth + column] & 0xff) != 0) {
             int index = holeIndex;
             int off = 254 + index * 3;
-            objects[off + 0] = mode == 2 ? 36 : 37;
+            objects[off + 0] = surface == 2 ? 36 : 37;
             objects[off + 1] = x;
             objects[off + 2] = y;
             if (++index >= 6) {
@@ -3903,9 +3903,9 @@ extends GameMidlet {
                 int off = 272;
                 int enemies = enemyCount;
                 while (--enemies >= 0) {
-                    int id2 = dis.readUnsignedByte() << 1;
-                    objects[off + 1] = tiles[id2++];
-                    objects[off + 2] = tiles[id2];
+                    int tile = dis.readUnsignedByte() << 1;
+                    objects[off + 1] = tiles[tile++];
+                    objects[off + 2] = tiles[tile];
                     int type;
                     if ((type = dis.readUnsignedByte()) >= 11 && type <= 14) {
                         bossCount++;
@@ -3922,20 +3922,20 @@ extends GameMidlet {
                 levelStream = null;
                 break;
             case 6: {
-                byte[] colorMappingName = new byte[41];
-                byte[] colorMappingValue = new byte[41];
+                byte[] moduleIndexes = new byte[41];
+                byte[] transforms = new byte[41];
                 int n = 38;
                 while (--n >= 0) {
-                    colorMappingName[n] = (byte) n;
-                    colorMappingValue[n] = 0;
+                    moduleIndexes[n] = (byte) n;
+                    transforms[n] = 0;
                 }
-                colorMappingName[38] = 2;
-                colorMappingValue[38] = 1;
-                colorMappingName[39] = 2;
-                colorMappingValue[39] = 4;
-                colorMappingName[40] = 2;
-                colorMappingValue[40] = 3;
-                gameSheet = loadSheet("bin.tin.ts", colorMappingName, colorMappingValue, false, false);
+                moduleIndexes[38] = 2;
+                transforms[38] = 1;
+                moduleIndexes[39] = 2;
+                transforms[39] = 4;
+                moduleIndexes[40] = 2;
+                transforms[40] = 3;
+                gameSheet = loadSheet("bin.tin.ts", moduleIndexes, transforms, false, false);
                 break;
             }
             case 7:
@@ -3989,11 +3989,11 @@ extends GameMidlet {
     private static void paintLevelIntro() {
         clearScreen(-16777216);
         drawScrollText(0, 0);
-        int w2 = (MainCanvas.viewWidth - 4) * loadStep / 14;
+        int barWidth = (MainCanvas.viewWidth - 4) * loadStep / 14;
         int yBar = MainCanvas.viewHeight - 2;
         Graphics g = MainCanvas.graphics;
         g.setColor(-65536);
-        g.fillRect(2, yBar, w2, 2);
+        g.fillRect(2, yBar, barWidth, 2);
         yBar -= 4;
         g.setColor(-16754819);
         g.drawString(Texts.loading, MainCanvas.halfViewWidth, yBar, 65);
@@ -4024,39 +4024,39 @@ extends GameMidlet {
 
     private static void enterLevelResults() {
         int itemScore = itemsFound * 50;
-        boolean higher;
-        if (higher = itemsFound == itemTotal) {
+        boolean allFound;
+        if (allFound = itemsFound == itemTotal) {
             itemScore *= 2;
         }
-        int speed = 0;
+        int levelBonus = 0;
         switch (level - 2) {
             case 0:
-                speed = 200;
+                levelBonus = 200;
                 break;
             case 1:
-                speed = 300;
+                levelBonus = 300;
                 break;
             case 2:
-                speed = 400;
+                levelBonus = 400;
                 break;
             case 3:
-                speed = 500;
+                levelBonus = 500;
                 break;
             case 4:
-                speed = 1000;
+                levelBonus = 1000;
                 break;
             default:
                 break;
         }
         if (difficulty == 0) {
             itemScore >>= 1;
-            speed >>= 1;
+            levelBonus >>= 1;
         } else if (difficulty == 2) {
             itemScore <<= 1;
-            speed <<= 1;
+            levelBonus <<= 1;
         }
         score += itemScore;
-        score += speed;
+        score += levelBonus;
         savedScore = score;
         String[][] scoreAll = new String[11][];
         setFont(0);
@@ -4069,13 +4069,13 @@ extends GameMidlet {
         scoreAll[5] = wrapText(Texts.itemBonusLabel, length);
         scoreAll[6] = new String[]{new StringBuffer().append("$").append(itemScore).toString()};
         scoreAll[7] = wrapText(Texts.levelBonusLabel, length);
-        scoreAll[8] = new String[]{new StringBuffer().append("$").append(speed).toString()};
+        scoreAll[8] = new String[]{new StringBuffer().append("$").append(levelBonus).toString()};
         scoreAll[9] = wrapText(Texts.totalLabel, length);
         scoreAll[10] = new String[]{new StringBuffer().append("$").append(score).toString()};
         int[] layout = {6, 0, 8, innerWidth, 9, 8, 0, 1, 7, 0, 8, 0, 9, 4, 0, 0, 6, 0, 8, innerWidth, 9, 8, 0, 3, 7, 0, 8, 0, 9, 4, 0, 2, 1,
                 -256, 8, halfInnerWidth, 9, 1, 11, 4, 8, 0, 9, 4, 1, -1, 6, 0, 8, innerWidth, 9, 8, 0, 6, 7, 0, 8, 0, 9, 4, 0, 5, 6, 0, 8, innerWidth,
                 9, 8, 0, 8, 7, 0, 8, 0, 9, 4, 0, 7, 6, 0, 8, innerWidth, 9, 8, 0, 10, 7, 0, 8, 0, 9, 4, 0, 9};
-        if (higher) {
+        if (allFound) {
             layout[38] = 0;
         }
         setScrollText(null, layout, 0, layout.length, scoreAll, null, null, innerLeft, innerTop, innerWidth, innerHeight, 1, 3000);
@@ -4125,28 +4125,28 @@ extends GameMidlet {
         languageData = new byte[count][];
         languageDataNames = new String[count];
         int n = 0;
-        int loc = 0;
+        int dataCount = 0;
         int len2 = names.length;
         while (--len2 >= 0) {
             String name = names[len2];
             String shortName = name.substring(0, name.length() - 3);
             int offset = offsets[len2 << 1] - 4;
-            int length2 = offsets[(len2 << 1) + 1];
+            int size = offsets[(len2 << 1) + 1];
             if (name.equals("s.png")) {
-                languageCursor = Image.createImage(data, offset, length2);
+                languageCursor = Image.createImage(data, offset, size);
                 continue;
             }
             if (name.endsWith(".png")) {
-                languageImages[n] = Image.createImage(data, offset, length2);
+                languageImages[n] = Image.createImage(data, offset, size);
                 languageNames[n] = shortName;
                 n++;
                 continue;
             }
             if (name.endsWith(".loc")) {
-                languageData[loc] = new byte[length2];
-                System.arraycopy(data, offset, languageData[loc], 0, length2);
-                languageDataNames[loc] = shortName;
-                loc++;
+                languageData[dataCount] = new byte[size];
+                System.arraycopy(data, offset, languageData[dataCount], 0, size);
+                languageDataNames[dataCount] = shortName;
+                dataCount++;
             }
         }
         boolean changed = true;
@@ -4228,12 +4228,12 @@ extends GameMidlet {
 
     private static void paintLanguage() {
         clearScreen(-16742145);
-        int topHeight = 0;
+        int imagesHeight = 0;
         int i = languageImages.length;
         while (--i >= 0) {
-            topHeight += languageImages[i].getHeight();
+            imagesHeight += languageImages[i].getHeight();
         }
-        int totalHeight = topHeight + (languageImages.length - 1) * 2;
+        int totalHeight = imagesHeight + (languageImages.length - 1) * 2;
         Graphics g = MainCanvas.graphics;
         int y = (MainCanvas.viewHeight - totalHeight) / 2;
         int iw = languageImages[0].getWidth();
@@ -4259,8 +4259,8 @@ extends GameMidlet {
     }
 
     // The low four bits pick the font size; bit 0x80 selects fixed-width drawing.
-    private static void setFont(int align) {
-        switch (align & 0xf) {
+    private static void setFont(int style) {
+        switch (style & 0xf) {
             case 0:
                 fontCurrent = Font.getFont(64, 1, 8);
                 break;
@@ -4271,7 +4271,7 @@ extends GameMidlet {
                 fontCurrent = Font.getFont(64, 1, 16);
                 break;
         }
-        fontStyle = align;
+        fontStyle = style;
         fontHeight = fontCurrent.getHeight();
         fontBaseline = fontCurrent.getBaselinePosition();
         fontCharWidth = fontCurrent.charWidth('X');
@@ -4290,63 +4290,60 @@ extends GameMidlet {
         return width;
     }
 
-    private static int measureLayout(int[] ti, int off, int len, String[][] tu, SpriteSheet s2, Image[] images) {
-        int justH = 0;
-        int off_s = off + len;
-        int tw = 0;
-        while (off < off_s) {
-            int type = ti[off++];
-            int arg = ti[off++];
+    private static int measureLayout(int[] layout, int off, int len, String[][] texts, SpriteSheet sheet, Image[] images) {
+        int height = 0;
+        int end = off + len;
+        int markHeight = 0;
+        while (off < end) {
+            int type = layout[off++];
+            int arg = layout[off++];
             switch (type) {
                 case 0:
-                    justH += tu[arg].length * fontHeight;
+                    height += texts[arg].length * fontHeight;
                     continue;
                 case 2:
-                    justH += s2.getHeight(arg);
+                    height += sheet.getHeight(arg);
                     continue;
                 case 3:
                     setFont(arg);
                     continue;
                 case 6:
-                    tw = justH;
+                    markHeight = height;
                     continue;
                 case 7:
-                    justH = tw;
+                    height = markHeight;
                     continue;
                 case 10:
-                    justH += images[arg].getHeight();
+                    height += images[arg].getHeight();
                     continue;
                 default:
                     continue;
             }
         }
-        return justH;
+        return height;
     }
 
     // Layout pairs: 0 text block, 1 color, 2 sprite, 3 font, 4 shadow mode, 5 shadow color,
     // 6 mark y, 7 return to mark, 8 x, 9 anchor, 10 image.
-    private static void drawLayout(int[] ti, int off, int len, int bg, int textColor, int tshadow_color, String[][] tu, SpriteSheet s2,
-            Image[] images, int h2, int y, int x, int anchor) {
+    private static void drawLayout(int[] layout, int off, int len, int color, int shadowMode, int shadowColor, String[][] texts, SpriteSheet sheet,
+            Image[] images, int height, int y, int x, int anchor) {
         int vh = MainCanvas.viewHeight;
-        if (y <= vh && y + h2 >= 0) {
+        if (y <= vh && y + height >= 0) {
             Graphics g = MainCanvas.graphics;
-            int color = bg;
-            int colorRestore = textColor;
-            int sColorRestore = tshadow_color;
-            int yRestore = y;
-            int off_s = off + len;
-            while (off < off_s) {
-                int type = ti[off++];
-                int arg = ti[off++];
-                int text_y = y;
+            int markY = y;
+            int end = off + len;
+            while (off < end) {
+                int type = layout[off++];
+                int arg = layout[off++];
+                int top = y;
                 switch (type) {
                     case 0: {
-                        String[] s = tu[arg];
-                        if ((y += s.length * fontHeight) >= 0 && text_y <= vh && (color & ~0xffffff) != 0) {
+                        String[] lines = texts[arg];
+                        if ((y += lines.length * fontHeight) >= 0 && top <= vh && (color & ~0xffffff) != 0) {
                             g.setColor(color);
-                            for (int i1 = 0; i1 < s.length && text_y <= MainCanvas.viewHeight; i1++, text_y += fontHeight) {
-                                if (text_y + fontHeight > 0) {
-                                    drawShadowText(s[i1], colorRestore, sColorRestore, x, text_y, anchor);
+                            for (int i = 0; i < lines.length && top <= MainCanvas.viewHeight; i++, top += fontHeight) {
+                                if (top + fontHeight > 0) {
+                                    drawShadowText(lines[i], shadowMode, shadowColor, x, top, anchor);
                                 }
                             }
                         }
@@ -4356,24 +4353,24 @@ extends GameMidlet {
                         color = arg;
                         continue;
                     case 2:
-                        if ((y += s2.getHeight(arg)) >= 0 && text_y <= vh) {
-                            drawSprite(s2, arg, x, text_y, anchor);
+                        if ((y += sheet.getHeight(arg)) >= 0 && top <= vh) {
+                            drawSprite(sheet, arg, x, top, anchor);
                         }
                         continue;
                     case 3:
                         setFont(arg);
                         continue;
                     case 4:
-                        colorRestore = arg;
+                        shadowMode = arg;
                         continue;
                     case 5:
-                        sColorRestore = arg;
+                        shadowColor = arg;
                         continue;
                     case 6:
-                        yRestore = y;
+                        markY = y;
                         continue;
                     case 7:
-                        y = yRestore;
+                        y = markY;
                         continue;
                     case 8:
                         x = arg;
@@ -4382,8 +4379,8 @@ extends GameMidlet {
                         anchor = arg;
                         continue;
                     case 10:
-                        if ((y += images[arg].getHeight()) >= 0 && text_y <= vh) {
-                            g.drawImage(images[arg], x, text_y, 0x10 | anchor);
+                        if ((y += images[arg].getHeight()) >= 0 && top <= vh) {
+                            g.drawImage(images[arg], x, top, 0x10 | anchor);
                         }
                         continue;
                     default:
@@ -4393,34 +4390,34 @@ extends GameMidlet {
         }
     }
 
-    private static void drawLines(String[] text, int align, int bg, int x, int y, int anchor) {
+    private static void drawLines(String[] text, int shadowMode, int shadowColor, int x, int y, int anchor) {
         if ((anchor & 0x42) != 0) {
-            int h2 = text.length * fontBaseline;
+            int height = text.length * fontBaseline;
             if ((anchor & 0x40) != 0) {
-                y -= h2;
+                y -= height;
             } else {
-                y -= h2 >> 1;
+                y -= height >> 1;
             }
         }
         int horizontal = anchor & 9;
         int i = 0;
         while (i < text.length) {
-            drawShadowText(text[i], align, bg, x, y, horizontal);
+            drawShadowText(text[i], shadowMode, shadowColor, x, y, horizontal);
             i++;
             y += fontHeight;
         }
     }
 
     // Mode 1 draws a one-pixel shadow in the given color before the text; mode 0 draws plain text.
-    private static void drawShadowText(String text, int align, int bg, int x, int y, int anchor) {
+    private static void drawShadowText(String text, int shadowMode, int shadowColor, int x, int y, int anchor) {
         Graphics g = MainCanvas.graphics;
-        int old_color = g.getColor();
-        switch (align) {
+        int color = g.getColor();
+        switch (shadowMode) {
             case 1:
-                g.setColor(bg);
+                g.setColor(shadowColor);
                 drawText(text, x + 1, y + 1, anchor);
             case 0:
-                g.setColor(old_color);
+                g.setColor(color);
                 drawText(text, x, y, anchor);
                 break;
             default:
@@ -4430,11 +4427,11 @@ extends GameMidlet {
 
     private static void drawText(String text, int x, int y, int anchor) {
         if ((anchor & 9) != 0) {
-            int w2 = textWidth(text);
+            int width = textWidth(text);
             if ((anchor & 8) != 0) {
-                x -= w2;
+                x -= width;
             } else {
-                x -= w2 + 1 >> 1;
+                x -= width + 1 >> 1;
             }
         }
         if ((anchor & 0x42) != 0) {
@@ -4495,14 +4492,14 @@ extends GameMidlet {
         return lines;
     }
 
-    private static void setTileMap(SpriteSheet[] ss2, Animation[] mins, byte[] ids, byte[] pal, int mmw, int mmh, int tw, int th) {
-        tileSheets = ss2;
-        tileAnims = mins;
+    private static void setTileMap(SpriteSheet[] sheets, Animation[] anims, byte[] ids, byte[] map, int columns, int rows, int tileW, int tileH) {
+        tileSheets = sheets;
+        tileAnims = anims;
         tileIds = ids;
-        tileMap = pal;
-        tileMapWidth = mmw;
-        tileWidth = tw;
-        tileHeight = th;
+        tileMap = map;
+        tileMapWidth = columns;
+        tileWidth = tileW;
+        tileHeight = tileH;
     }
 
     private static void freeTileMap() {
@@ -4512,27 +4509,27 @@ extends GameMidlet {
         tileMap = null;
     }
 
-    private static void drawTileMap(int[] ti, int alayer, int ax, int ay, int bw, int bh) {
-        int ty = -ay % tileHeight;
-        int rowOffset = ay / tileHeight * tileMapWidth;
-        int startX = -ax % tileWidth;
-        int column = ax / tileWidth;
-        while (ty < bh) {
+    private static void drawTileMap(int[] animStates, int animOffset, int left, int top, int width, int height) {
+        int y = -top % tileHeight;
+        int rowOffset = top / tileHeight * tileMapWidth;
+        int startX = -left % tileWidth;
+        int column = left / tileWidth;
+        while (y < height) {
             int off = rowOffset + column;
-            for (int bx = startX; bx < bw; bx += tileWidth) {
+            for (int x = startX; x < width; x += tileWidth) {
                 int id;
                 // Map value 255 marks an empty tile.
                 if ((id = (tileMap[off++] & 0xff) << 1) != 510) {
-                    byte tiles_id;
-                    if ((tiles_id = tileIds[id++]) >= 0) {
-                        tileSheets[tiles_id].draw(tileIds[id], bx, ty);
+                    byte sheetIndex;
+                    if ((sheetIndex = tileIds[id++]) >= 0) {
+                        tileSheets[sheetIndex].draw(tileIds[id], x, y);
                     } else {
                         byte anim = tileIds[id];
-                        tileAnims[anim].draw(ti[alayer + anim], bx, ty, 0);
+                        tileAnims[anim].draw(animStates[animOffset + anim], x, y, 0);
                     }
                 }
             }
-            ty += tileHeight;
+            y += tileHeight;
             rowOffset += tileMapWidth;
         }
     }
@@ -4546,47 +4543,47 @@ extends GameMidlet {
             int tileCount = dis.readUnsignedByte();
             dis.readUnsignedByte();
             dis.readUnsignedByte();
-            int acount = dis.readUnsignedByte();
-            int pcount;
-            SpriteSheet[] ss = new SpriteSheet[pcount = dis.readUnsignedByte()];
-            Animation[] as2 = new Animation[acount];
+            int animCount = dis.readUnsignedByte();
+            int sheetCount;
+            SpriteSheet[] sheets = new SpriteSheet[sheetCount = dis.readUnsignedByte()];
+            Animation[] anims = new Animation[animCount];
             int animIndex = 0;
             byte[] ids = new byte[2 * tileCount];
-            int aid = 0;
-            for (int pid = 0; pid < pcount; pid++) {
-                String pr = dis.readUTF();
+            int tileIndex = 0;
+            for (int sheetIndex = 0; sheetIndex < sheetCount; sheetIndex++) {
+                String sheetName = dis.readUTF();
                 int count;
-                byte[] ci = new byte[count = dis.readUnsignedByte()];
-                byte[] cp = new byte[count];
-                for (int ci2 = 0; ci2 < count; ci2++) {
-                    ci[ci2] = dis.readByte();
-                    cp[ci2] = dis.readByte();
-                    ids[aid * 2] = (byte) pid;
-                    ids[aid * 2 + 1] = (byte) ci2;
-                    aid++;
+                byte[] moduleIndexes = new byte[count = dis.readUnsignedByte()];
+                byte[] transforms = new byte[count];
+                for (int i = 0; i < count; i++) {
+                    moduleIndexes[i] = dis.readByte();
+                    transforms[i] = dis.readByte();
+                    ids[tileIndex * 2] = (byte) sheetIndex;
+                    ids[tileIndex * 2 + 1] = (byte) i;
+                    tileIndex++;
                 }
-                ss[pid] = loadSheet(new StringBuffer().append(pr).append(".ts").toString(), ci, cp, true, false);
-                int fcount2 = dis.readUnsignedByte();
-                for (int fi = 0; fi < fcount2; fi++) {
-                    int fc = dis.readUnsignedByte();
-                    Animation animation = new Animation(ss[pid], fc, fc, 1);
-                    for (int fc2 = 0; fc2 < fc; fc2++) {
-                        animation.setKeyFrame(fc2, fc2, dis.readByte(), dis.readUnsignedShort(), 0, 0);
+                sheets[sheetIndex] = loadSheet(new StringBuffer().append(sheetName).append(".ts").toString(), moduleIndexes, transforms, true, false);
+                int sheetAnimCount = dis.readUnsignedByte();
+                for (int a = 0; a < sheetAnimCount; a++) {
+                    int frameCount = dis.readUnsignedByte();
+                    Animation animation = new Animation(sheets[sheetIndex], frameCount, frameCount, 1);
+                    for (int frame = 0; frame < frameCount; frame++) {
+                        animation.setKeyFrame(frame, frame, dis.readByte(), dis.readUnsignedShort(), 0, 0);
                     }
-                    ids[aid * 2] = -1;
-                    ids[aid * 2 + 1] = (byte) animIndex;
-                    aid++;
-                    as2[animIndex] = animation;
+                    ids[tileIndex * 2] = -1;
+                    ids[tileIndex * 2 + 1] = (byte) animIndex;
+                    tileIndex++;
+                    anims[animIndex] = animation;
                     animIndex++;
                 }
                 GameMidlet.collectGarbage();
             }
-            byte[] trans = new byte[mh * mw];
-            for (int i = 0; i < trans.length; i++) {
-                trans[i] = (byte) dis.readUnsignedByte();
+            byte[] map = new byte[mh * mw];
+            for (int i = 0; i < map.length; i++) {
+                map[i] = (byte) dis.readUnsignedByte();
             }
             GameMidlet.collectGarbage();
-            setTileMap(ss, as2, ids, trans, mw, mh, tw, th);
+            setTileMap(sheets, anims, ids, map, mw, mh, tw, th);
         }
         catch (Exception e) {
             return;
@@ -4597,38 +4594,38 @@ extends GameMidlet {
         return Math.abs(random.nextInt() % (max - min + 1)) + min;
     }
 
-    private static SpriteSheet loadSheet(String file, byte[] ci, byte[] cp, boolean forTileMap, boolean addTransformed) throws IOException {
+    private static SpriteSheet loadSheet(String file, byte[] moduleIndexes, byte[] transforms, boolean forTileMap, boolean addTransformed) throws IOException {
         DataInputStream is = MainCanvas.openResourceStream(file);
         String tsPath = new StringBuffer().append(is.readUTF()).append(".png").toString();
         int count;
-        int[] moduleHeights = new int[count = is.readUnsignedByte()];
+        int[] modules = new int[count = is.readUnsignedByte()];
         for (int i = 0; i < count; i++) {
-            moduleHeights[i] = is.readInt();
+            modules[i] = is.readInt();
         }
         is.close();
-        if (ci == null) {
-            ci = new byte[count];
+        if (moduleIndexes == null) {
+            moduleIndexes = new byte[count];
             for (int i = count - 1; i >= 0; i--) {
-                ci[i] = (byte) i;
+                moduleIndexes[i] = (byte) i;
             }
         }
-        if (cp == null) {
-            cp = new byte[count];
+        if (transforms == null) {
+            transforms = new byte[count];
         }
         if (addTransformed) {
-            int ci2N = ci.length;
-            byte[] ci2 = new byte[ci2N << 1];
-            byte[] cp2 = new byte[ci2N << 1];
-            for (int i2 = ci2N - 1; i2 >= 0; i2--) {
-                ci2[i2] = ci[i2];
-                ci2[i2 + ci2N] = ci[i2];
-                cp2[i2] = cp[i2];
-                cp2[i2 + ci2N] = (byte) ((cp[i2] + 4) % 8);
+            int n = moduleIndexes.length;
+            byte[] doubledIndexes = new byte[n << 1];
+            byte[] doubledTransforms = new byte[n << 1];
+            for (int i = n - 1; i >= 0; i--) {
+                doubledIndexes[i] = moduleIndexes[i];
+                doubledIndexes[i + n] = moduleIndexes[i];
+                doubledTransforms[i] = transforms[i];
+                doubledTransforms[i + n] = (byte) ((transforms[i] + 4) % 8);
             }
-            ci = ci2;
-            cp = cp2;
+            moduleIndexes = doubledIndexes;
+            transforms = doubledTransforms;
         }
-        return SpriteSheet.load(tsPath, moduleHeights, ci, cp);
+        return SpriteSheet.load(tsPath, modules, moduleIndexes, transforms);
     }
 
     private static void drawSprite(SpriteSheet ss, int id, int x, int y, int anchor) {
