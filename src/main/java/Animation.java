@@ -72,11 +72,11 @@ public final class Animation {
 		}
 		switch (action) {
 			case 1: {
-				for (final int lastFrame = frameEnds.length - 1; frame < lastFrame && tick >= (int)frameEnds[frame]; ++frame) { }
+				for (final int lastFrame = frameEnds.length - 1; frame < lastFrame && tick >= frameEnds[frame]; ++frame) { }
 				break;
 			}
 			case 2: {
-				while (frame > 0 && tick < (int)frameEnds[frame - 1]) { --frame; }
+				while (frame > 0 && tick < frameEnds[frame - 1]) { --frame; }
 				break;
 			}
 		}
@@ -107,22 +107,22 @@ public final class Animation {
 			final int max = sheet.frameCount >> 1;
 			for (int i = first; i <= end; i += 3) {
 				final int frame = max + frameData[i];
-				sheet.draw(frame, x + (int)frameData[i + 1] - sheet.getWidth(frame), y - (int)frameData[i + 2]);
+				sheet.draw(frame, x + frameData[i + 1] - sheet.getWidth(frame), y - frameData[i + 2]);
 			}
 
 		} else {
 			// Untransformed - draw directly
 			for (int i = first; i <= end; i += 3) {
-				sheet.draw(frameData[i], x - (int)frameData[i + 1], y - (int)frameData[i + 2]);
+				sheet.draw(frameData[i], x - frameData[i + 1], y - frameData[i + 2]);
 			}
 		}
 	}
 
 	// loads an animation definition file and builds the animation from it
-	public static Animation load(final String packageName, final SpriteSheet sheet, final int flags) {
+	public static Animation load(final String name, final SpriteSheet sheet, final int flags) {
 		Animation anim = null;
 		try {
-			final DataInputStream in = MainCanvas.openResourceStream(packageName + ".anm");
+			final DataInputStream in = MainCanvas.openResourceStream(name + ".anm");
 
 			int i = 0;
 			in.readBoolean();

@@ -656,13 +656,11 @@ extends GameMidlet {
         innerWidth = layoutWidth - 2 - 2;
         innerHeight = layoutHeight - 2 - 2;
         halfInnerWidth = innerWidth >>> 1;
-        int mw2 = mw * 100 / 100;
-        int mh2 = mh * 100 / 100;
-        marginX = (screenW - mw2) / 2;
-        marginY = (screenH - mh2) / 2;
-        cellWidth = mw2;
-        cellHeight = mh2;
-        halfCellWidth = mw2 / 2;
+        marginX = (screenW - mw) / 2;
+        marginY = (screenH - mh) / 2;
+        cellWidth = mw;
+        cellHeight = mh;
+        halfCellWidth = mw / 2;
     }
 
     private static void enterInit() throws IOException {
@@ -3404,7 +3402,7 @@ extends GameMidlet {
             MainCanvas.saveData(baOutput.toByteArray());
         }
         catch (Exception e) {
-            MainCanvas.saveData((byte[]) null);
+            MainCanvas.saveData(null);
         }
     }
 
@@ -4262,13 +4260,13 @@ extends GameMidlet {
     private static void setFont(int style) {
         switch (style & 0xf) {
             case 0:
-                fontCurrent = Font.getFont(64, 1, 8);
+                fontCurrent = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
                 break;
             case 1:
-                fontCurrent = Font.getFont(64, 1, 0);
+                fontCurrent = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
                 break;
             default:
-                fontCurrent = Font.getFont(64, 1, 16);
+                fontCurrent = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
                 break;
         }
         fontStyle = style;

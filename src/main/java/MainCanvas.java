@@ -383,7 +383,6 @@ public final class MainCanvas extends GameCanvas {
 		if (code == softKeyRightCode || code == -softKeyRightCode) return softKeyRightMask;
 
 		// keypad keys
-		final int retVal;
 		switch (code) {
 			case Canvas.KEY_NUM0: return 2;
 			case Canvas.KEY_NUM1: return 4;
@@ -401,8 +400,7 @@ public final class MainCanvas extends GameCanvas {
 		}
 		try {
 			// ok, try game action
-			retVal = instance.getGameAction(code);
-			switch (retVal) {
+			switch (instance.getGameAction(code)) {
 				case Canvas.UP: return 32768;
 				case Canvas.LEFT: return 8192;
 				case Canvas.RIGHT: return 16384;
